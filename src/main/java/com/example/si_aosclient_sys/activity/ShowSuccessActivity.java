@@ -1,0 +1,291 @@
+package com.example.si_aosclient_sys.activity;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.a.a.e_2;
+import com.example.si_aosclient_sys.R;
+import com.example.si_aosclient_sys.net.ApiCallback;
+import com.example.si_aosclient_sys.net.ApiClient;
+import com.example.si_aosclient_sys.net.AppConfig;
+import com.example.si_aosclient_sys.util.DataLoader;
+import com.example.si_aosclient_sys.util.DialogHelper;
+import com.example.si_aosclient_sys.util.EApplication;
+import com.example.si_aosclient_sys.util.ImageUtil;
+import com.example.si_aosclient_sys.util.PreferenceHelper;
+import com.example.si_aosclient_sys.util.ToastUtil;
+import com.example.si_aosclient_sys.view.MyBottomView;
+
+import org.apache.a.a.a_2;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
+public class ShowSuccessActivity extends AbstractActivity {
+	private TextView resultName, verifyResult, resultAreas;
+	private TextView resultType, resultCompany;
+	private ImageView cardPhoto, photoView;
+	private Button exitBtn;
+	private PreferenceHelper preferenceHelper;
+	private LinearLayout layout;
+	private boolean isAppeal;
+	private long exitTime = 0;
+	private Bundle bundle;
+	private TextView verifyResultFail;
+	private StringBuilder addresss = new StringBuilder();
+	private MyBottomView bottomView;
+
+	private void findViews() {
+		resultName = (TextView) this.findViewById(R.id.result_name);
+		verifyResult = (TextView) this.findViewById(R.id.verify_result);
+		resultAreas = (TextView) this.findViewById(R.id.result_areas);
+		resultType = (TextView) this.findViewById(R.id.result_sitype);
+		resultCompany = (TextView) this.findViewById(R.id.result_company);
+		cardPhoto = (ImageView) this.findViewById(R.id.card_photo);
+		photoView = (ImageView) this.findViewById(R.id.now_shoot);
+		exitBtn = (Button) this.findViewById(R.id.out_app);
+		layout = (LinearLayout) this.findViewById(R.id.result_fail);
+		verifyResultFail = (TextView) this.findViewById(R.id.verify_fail);
+	}
+
+	 /**
+	 * 清除保存的信息内容
+	 */
+	private void clearSaveInform() {
+		PreferenceHelper preferenceHelper = PreferenceHelper.getInstance(this);
+		preferenceHelper.putString("si_name","");
+		preferenceHelper.putString("si_idnum", "");
+		preferenceHelper.putString("si_mobile", "");
+		preferenceHelper.putInt("si_addressType",0);
+		preferenceHelper.putString("si_cuhome_address", "");
+		preferenceHelper.putString("si_committeeId", "");
+		preferenceHelper.putString("si_insurance_regionid", "");
+		preferenceHelper.putString("si_cuhome_address", "");
+	}
+	
+	//---------------------显示申诉对话框-----------------------
+	private void showNoticeDialog() {
+		final DialogHelper dialog = new DialogHelper(this);
+		dialog.showConfirm("您的认证未通过，是否申诉？", "提示", new DialogInterface.OnClickListener() {
+			
+			@Override
+			public void onClick(DialogInterface arg0, int arg1) {
+				//申诉请求
+				getAppeal();
+				dialog.dismiss();
+			}
+		}, new DialogInterface.OnClickListener() {
+			
+			@Override
+			public void onClick(DialogInterface arg0, int arg1) {
+				dialog.dismiss();
+				
+			}
+		});
+	}
+	
+	//--------申诉请求接口----------------------------
+	private void getAppeal() {
+		final DialogHelper dialog = new DialogHelper(this);
+		dialog.show();
+		ApiClient client = ApiClient.getInstance(this);
+		Map<String, String> requestMap = new HashMap<String, String>();
+		Map<String, String> bodyMap = new HashMap<String, String>();
+		bodyMap.put("sn", bundle.getString("sn"));
+		bodyMap.put("insurance_regionid", bundle.getString("insurance_regionid"));
+        String jsonString = com.a.a.a_2.a(bodyMap);
+		requestMap.put("info", jsonString);
+		client.post("http://api.example/clientinterface/saveAppealInfo.do", requestMap, new ApiCallback(this){
+			
+			@Override
+			protected void onSuccess(Object o4) {
+				//请求成功
+				dialog.dismiss();
+				e_2 result = null;
+				try {
+					result = com.a.a.a_2.b(o4.toString());
+				} catch(Exception e) {
+					e.printStackTrace();
+					ToastUtil.show(ShowSuccessActivity.this, "数据解析出错");
+					return;
+				}
+				//获取错误码
+				String errCode = result.g("result");
+				String error = result.g("error");
+				if (a_2.b(error)) {
+					if ("err001".equals(error)) {
+						ToastUtil.show(ShowSuccessActivity.this, "参数不完整");
+					} else {
+						ToastUtil.show(ShowSuccessActivity.this, "系统异常");
+					}
+					return;
+				}
+				if ("yes".equals(errCode)) {
+					openActivity(RepresentationsActivity.class, false);
+				} else {
+					ToastUtil.show(ShowSuccessActivity.this, "申诉请求提交失败");
+				}
+				}});
+	}
+	 /**
+     * 返回主页
+     * @param view
+     */
+	 public void close(View view) {
+		 AppConfig.clear();
+		 EApplication.getInstance().exit();
+	 }
+     @Override
+     protected void onCreate(Bundle savedInstanceState) {
+    	 super.onCreate(savedInstanceState);
+	     setContentView(R.layout.activity_show_success);
+	     bundle = this.getIntent().getExtras();
+	     findViews();
+        preferenceHelper = PreferenceHelper.getInstance(this);
+ 	     cardPhoto.setImageBitmap(null);
+         addresss.append(bundle.getString("si_province"));
+         addresss.append(bundle.getString("si_city"));
+         addresss.append(bundle.getString("si_district"));
+         if (a_2.a("城乡居民养老保险",bundle.getString("insurancetypeCH"))) {
+		     resultCompany.setVisibility(View.GONE);
+             addresss.append(bundle.getString("si_street"));
+             addresss.append(bundle.getString("si_committee"));
+         }
+         verifyResult.setText(bundle.getString("verifyPeopleResult"));
+         resultName.setText(bundle.getString("si_name"));
+         resultAreas.setText(addresss.toString());
+         resultType.setText(bundle.getString("insurancetypeCH"));
+         resultCompany.setText(bundle.getString("si_company"));
+         photoView.setImageBitmap(ImageUtil.decodeImage(bundle.getString("p1")));
+
+		 bottomView = (MyBottomView) findViewById(R.id.success_bottom);
+		 bottomView.clickArea.setOnClickListener(new View.OnClickListener() {
+
+			 @Override
+			 public void onClick(View v) {
+				 bottomView.handleClick(ShowSuccessActivity.this);
+			 }
+		 });
+         String sdCardHome = Environment.getExternalStorageDirectory().getPath();
+         String adPath = sdCardHome + "/examplead/";
+         String adCheckJson = preferenceHelper.getString("adcheck");
+         Map<String, String> adCheckMap = null;
+         if (a_2.b(adCheckJson)) {
+			adCheckMap = com.a.a.a_2.a(adCheckJson, Map.class);
+		}else {
+			adCheckMap = new HashMap<String, String>();
+		}
+         if(!a_2.a("认证通过", bundle.getString("verifyPeopleResult"))){//认证失败
+             if(a_2.b(adCheckMap.get("mp32")) || a_2.b(adCheckMap.get("MP32"))){
+            	 String mp3Uri = (String)adCheckMap.get("mp32");
+            	 if(a_2.a(mp3Uri)){
+            		 mp3Uri = (String)adCheckMap.get("MP32");
+            	 }
+                 File adAudio = new File(adPath + mp3Uri);
+                 if(adAudio != null && adAudio.exists()){//存在
+                	 if(AppConfig.cacheEnabled){
+                     DataLoader.deleteFile(adAudio);
+                	 }
+                 }
+             }
+             String solution = bundle.getString("solution");//原因
+             verifyResult.setTextColor(this.getResources().getColorStateList(R.color.red));
+             if (a_2.a("实名不一致", bundle.getString("verifyPeopleResult"))){
+                 isAppeal = true;
+                 verifyResultFail.setText(solution);
+             }
+             if (a_2.a("认证不通过", bundle.getString("verifyPeopleResult"))){
+                 isAppeal = true;
+                 verifyResultFail.setText(solution);
+             }
+             if (a_2.a("库无", bundle.getString("verifyPeopleResult"))){
+				 verifyResultFail.setText(solution);
+             }
+             if (a_2.a("无照片", bundle.getString("verifyPeopleResult"))){
+                 verifyResultFail.setText(solution);
+             }
+             if (a_2.a("无法提供服务", bundle.getString("verifyPeopleResult"))){
+                 verifyResultFail.setText(solution);
+             }
+             if (a_2.a("身份信息不正确", bundle.getString("verifyPeopleResult"))){
+				isAppeal = true;
+                 verifyResultFail.setText(solution);
+             }
+             layout.setVisibility(View.VISIBLE);
+         }else{
+             //认证通过
+             if(a_2.b(adCheckMap.get("mp31")) || a_2.b(adCheckMap.get("MP31"))){
+            	 String mp3Uri = (String)adCheckMap.get("mp31");
+            	 if(a_2.a(mp3Uri)){
+            		 mp3Uri = (String)adCheckMap.get("MP31");
+            	 }
+                 File adAudio = new File(adPath + mp3Uri);
+                 if(adAudio != null && adAudio.exists()){//存在
+                	 if(AppConfig.cacheEnabled){
+                        DataLoader.deleteFile(adAudio);
+                	 }
+                 }
+             }
+             if(a_2.b(bundle.getString("swPhoto"))) {
+                 Bitmap bitmap = ImageUtil.decodeImage(bundle.getString("swPhoto"));
+                 cardPhoto.setImageBitmap(bitmap);
+             }
+         }
+         if (isAppeal && "2".equals(bundle.getString("serverType"))) {
+             Handler appealhandler = new Handler();
+             appealhandler.postDelayed(new Runnable() {
+                 @Override
+                 public void run() {
+                     showNoticeDialog();
+                 }
+             }, 1000);
+         }
+     }
+
+     @Override
+     public boolean onKeyDown(int keyCode, KeyEvent event) {
+	     if ((keyCode == KeyEvent.KEYCODE_BACK)) {
+		     if ((System.currentTimeMillis() - exitTime) > 2000) {
+			     Toast.makeText(this, "再按一次退出程序", Toast.LENGTH_SHORT).show();
+			     exitTime = System.currentTimeMillis();
+		     } else {
+                 EApplication.getInstance().exit();
+                 clearSaveInform();
+			     finish();
+			     System.exit(0);
+                 AppConfig.clear();
+		     }
+		     return true;
+	     }
+	     return super.onKeyDown(keyCode, event);
+     }
+
+    /**
+     * 继续查询，销毁界面，应该回到主界面
+     * @param view
+     */
+	public void outApp(View view) {
+		bundle = null;
+        AppConfig.clear();
+        MainActivity.needReset = true;
+        for (Activity activity: EApplication.activities) {
+            if (!(activity instanceof MainActivity)) {
+                activity.finish();
+            }
+        }
+
+	}
+
+}
