@@ -44,7 +44,7 @@ public class AddressActivity extends AbstractActivity {
 	private void readIntent() {
 		Bundle extras = getIntent().getExtras();
 		regionLevel = extras.getInt("level");
-		regionId = extras.getString("");
+		regionId = extras.getString("rid");
 		addressNow = extras.getBoolean("addressNow");
 		loadAreas();
 	}

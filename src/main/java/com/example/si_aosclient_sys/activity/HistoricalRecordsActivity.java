@@ -37,7 +37,7 @@ public class HistoricalRecordsActivity extends AbstractActivity {
 		resultText.setText(getIntent().getStringExtra("result"));
 		siTypeText.setText(getIntent().getStringExtra("sitype"));
 		areaText.setText(getIntent().getStringExtra("area"));
-		snText.setText(getIntent().getStringExtra(""));
+		snText.setText(getIntent().getStringExtra("sn"));
 		String types = getIntent().getStringExtra("services_type");
 		String status = getIntent().getStringExtra("appeal_status");
 		if ("2".equals(types) && "1".equals(status)) {

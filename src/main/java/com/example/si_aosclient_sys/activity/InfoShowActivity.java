@@ -25,7 +25,7 @@ public class InfoShowActivity extends AbstractActivity {
 		timeText = (TextView) findViewById(R.id.info_show_time);
 
 		nameText.setText("" + extras.getString("si_name"));
-		idNumText.setText("" + extras.getString(""));
+		idNumText.setText("" + extras.getString("si_idnum"));
 		areaText.setText(extras.getString("server_area"));
 		String result = "";
 		String status = extras.getString("ssstatus");

@@ -448,7 +448,7 @@ public class MainActivity extends AbstractActivity {
 		} else if (useridnum.length() != 18) {
 			ToastUtil.show(this, "请输18位身份证号");
 			return;
-		} else if (!ImageUtil.hasSpecialChars(username)) {
+		} else if (ImageUtil.hasSpecialChars(username)) {
 			ToastUtil.show(this, "姓名不允许输入特殊字符");
 			return;
 		}

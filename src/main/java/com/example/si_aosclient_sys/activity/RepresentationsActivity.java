@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.example.si_aosclient_sys.R;
-import com.example.si_aosclient_sys.common.AppConfig;
+import com.example.si_aosclient_sys.net.AppConfig;
 import com.example.si_aosclient_sys.util.EApplication;
 import com.example.si_aosclient_sys.util.PreferenceHelper;
 

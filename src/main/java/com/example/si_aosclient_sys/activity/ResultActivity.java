@@ -16,9 +16,9 @@ import android.widget.ImageView;
 import com.a.a.a_2;
 import com.a.a.e_2;
 import com.example.si_aosclient_sys.R;
-import com.example.si_aosclient_sys.network.ApiCallback;
-import com.example.si_aosclient_sys.network.ApiClient;
-import com.example.si_aosclient_sys.network.AppConfig;
+import com.example.si_aosclient_sys.net.ApiCallback;
+import com.example.si_aosclient_sys.net.ApiClient;
+import com.example.si_aosclient_sys.net.AppConfig;
 import com.example.si_aosclient_sys.util.CryptoUtil;
 import com.example.si_aosclient_sys.util.DialogHelper;
 import com.example.si_aosclient_sys.util.EApplication;
@@ -66,7 +66,7 @@ public class ResultActivity extends AbstractActivity {
         dialogHelper = new DialogHelper(context);
 
         String path = Environment.getExternalStorageDirectory().getPath();
-        path = path + "/examplecoad/";
+        path = path + "/examplead/";
 
         String json = preferenceHelper.getString("adcheck");
         Map<String, String> map = null;
@@ -102,7 +102,7 @@ public class ResultActivity extends AbstractActivity {
         }
 
         File mFile = new File(path + fileName);
-        if (mFile != null && mFile.exists() && AppConfig.adEnabled) {
+        if (mFile != null && mFile.exists() && AppConfig.hasAdMaterial) {
 
         	FileInputStream mInputStream = null;
 			try {

@@ -13,9 +13,9 @@ import android.widget.RadioGroup;
 import com.a.a.b_2;
 import com.a.a.e_2;
 import com.example.si_aosclient_sys.R;
-import com.example.si_aosclient_sys.common.ApiCallback;
-import com.example.si_aosclient_sys.common.ApiClient;
-import com.example.si_aosclient_sys.common.AppConfig;
+import com.example.si_aosclient_sys.net.ApiCallback;
+import com.example.si_aosclient_sys.net.ApiClient;
+import com.example.si_aosclient_sys.net.AppConfig;
 import com.example.si_aosclient_sys.util.AdDownloadTask;
 import com.example.si_aosclient_sys.util.DialogHelper;
 import com.example.si_aosclient_sys.util.LocationHelper;
@@ -301,7 +301,7 @@ public class SupplementInfoActivity extends AbstractActivity {
 	 * 将从preferences中获取到的值放入extras中
 	 */
 	private void fillFields() {
-		if(!AppConfig.skipSavedInfo){
+		if(!AppConfig.siInfoLoaded){
 			extras.putString("si_city", prefs.getString("si_city"));
 			extras.putString("si_cityId", prefs.getString("si_cityId"));
 			extras.putString("si_committee", prefs.getString("si_committee"));

@@ -43,9 +43,10 @@ public class WelcomeActivity extends AbstractActivity {
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
-                    if(!preferenceHelper.getBoolean("verifyphonenum")) {
-                    }
                     Intent intent = new Intent(WelcomeActivity.this, MainActivity.class);
+                    if(!preferenceHelper.getBoolean("verifyphonenum")) {
+                        intent = new Intent(WelcomeActivity.this, VerifyPhoneNumActivity.class);
+                    }
                     startActivity(intent);
                     finish();
                 }

@@ -1,0 +1,115 @@
+package com.example.si_aosclient_sys.util;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.ImageFormat;
+import android.graphics.Matrix;
+import android.graphics.Rect;
+import android.graphics.YuvImage;
+import android.util.Base64;
+
+import java.io.ByteArrayOutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * 图片编码、身份信息校验和每日不一致次数记录
+ */
+public class ImageUtil {
+	private static final String DIFFER_RECORD = "differ_record";
+	private static final int[] ID_WEIGHTS = { 7, 9, 10, 5, 8, 4, 2, 1, 6, 3, 7, 9, 10, 5, 8, 4, 2 };
+	private static final String ID_CHECK = "10X98765432";
+
+	public static String today() {
+		return new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+	}
+
+	public static String getDate() {
+		return today();
+	}
+
+	/** 每日不一致次数记录(JSON: differ, date) */
+	public static void saveDailyRecord(String json) {
+		PreferenceHelper.getInstance(EApplication.getInstance()).putString(DIFFER_RECORD, json);
+	}
+
+	public static void saveDifferRecord(String json) {
+		saveDailyRecord(json);
+	}
+
+	public static String loadDailyRecord() {
+		return PreferenceHelper.getInstance(EApplication.getInstance()).getString(DIFFER_RECORD);
+	}
+
+	public static String readDifferRecord() {
+		return loadDailyRecord();
+	}
+
+	public static boolean isValidMobile(String mobile) {
+		return mobile != null && mobile.matches("1[3-9]\\d{9}");
+	}
+
+	/** 姓名只允许汉字、字母和间隔号 */
+	public static boolean hasSpecialChars(String name) {
+		return !name.matches("[\\u4e00-\\u9fa5A-Za-z·•]+");
+	}
+
+	public static boolean isIdnumFormatValid(String idnum) {
+		return idnum.matches("\\d{17}[\\dXx]");
+	}
+
+	/** 校验码(ISO 7064 MOD 11-2) */
+	public static boolean isIdnumValid(String idnum) {
+		int sum = 0;
+		for (int i = 0; i < 17; i++)
+			sum += (idnum.charAt(i) - '0') * ID_WEIGHTS[i];
+		return Character.toUpperCase(idnum.charAt(17)) == ID_CHECK.charAt(sum % 11);
+	}
+
+	/** 预览帧(NV21, 640x480)转为JPEG */
+	public static byte[] toImage(byte[] nv21) {
+		if (nv21 == null)
+			return null;
+		YuvImage image = new YuvImage(nv21, ImageFormat.NV21, 640, 480, null);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		image.compressToJpeg(new Rect(0, 0, 640, 480), 80, out);
+		return out.toByteArray();
+	}
+
+	public static String encode(byte[] data) {
+		return data == null ? null : Base64.encodeToString(data, Base64.NO_WRAP);
+	}
+
+	public static Bitmap decodeBitmap(String base64) {
+		if (base64 == null || base64.length() == 0)
+			return null;
+		byte[] data = Base64.decode(base64, Base64.DEFAULT);
+		return BitmapFactory.decodeByteArray(data, 0, data.length);
+	}
+
+	public static Bitmap decodeImage(String base64) {
+		return decodeBitmap(base64);
+	}
+
+	public static String compress(Bitmap bitmap, int quality) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+		return encode(out.toByteArray());
+	}
+
+	public static String compress(Bitmap bitmap) {
+		return compress(bitmap, 80);
+	}
+
+	public static String encodeBitmap(Bitmap bitmap) {
+		return compress(bitmap);
+	}
+
+	public static Bitmap rotateBitmap(int degrees, Bitmap bitmap) {
+		if (bitmap == null)
+			return null;
+		Matrix matrix = new Matrix();
+		matrix.postRotate(degrees);
+		return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+	}
+}
