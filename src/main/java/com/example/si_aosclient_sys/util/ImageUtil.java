@@ -55,7 +55,7 @@ public class ImageUtil {
 	}
 
 	public static boolean isIdnumFormatValid(String idnum) {
-		return idnum.matches("\\d{17}[\\dXx]");
+		return idnum.matches("\\d{17}[\\dX]");
 	}
 
 	/** 校验码(ISO 7064 MOD 11-2) */
