@@ -81,6 +81,10 @@ public class ApiServer {
         return codes.get(mobile);
     }
 
+    public JSONObject phoneInfo(String imei) {
+        return phoneInfos.get(imei);
+    }
+
     // ---- HTTP
 
     private void handle(HttpExchange ex) throws IOException {
@@ -198,6 +202,8 @@ public class ApiServer {
         JSONObject r = o("error", "", "result", p == null ? "-1" : "1".equals(p.getString("black")) ? "1" : "0",
                 "data_from", p == null ? "0" : "1");
         if (p != null) r.put("userinfo", userinfo(p));
+        else if (v != null) r.put("userinfo", userinfo(o("name", v.getString("user_name"), "type", // as last verified
+                v.getString("insurancetype"), "region", v.getString("insurance_regionid"), "update_time", v.getString("create_time"))));
         boolean recent = v != null
                 && v.getString("create_time").compareTo(LocalDateTime.now().minusMonths(1).format(TF)) >= 0;
         r.put("is_one_month", recent ? "1" : "0");
