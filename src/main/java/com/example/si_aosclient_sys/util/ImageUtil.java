@@ -2,10 +2,8 @@ package com.example.si_aosclient_sys.util;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.ImageFormat;
+import android.graphics.Color;
 import android.graphics.Matrix;
-import android.graphics.Rect;
-import android.graphics.YuvImage;
 import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
@@ -70,10 +68,23 @@ public class ImageUtil {
 	public static byte[] toImage(byte[] nv21) {
 		if (nv21 == null)
 			return null;
-		YuvImage image = new YuvImage(nv21, ImageFormat.NV21, 640, 480, null);
+		int w = 640, h = 480;
+		int[] argb = new int[w * h];
+		for (int y = 0; y < h; y++)
+			for (int x = 0; x < w; x++) {
+				int vu = w * h + (y >> 1) * w + (x & ~1);
+				float c = 1.164f * Math.max((nv21[y * w + x] & 0xff) - 16, 0);
+				int v = (nv21[vu] & 0xff) - 128, u = (nv21[vu + 1] & 0xff) - 128;
+				argb[y * w + x] = Color.rgb(clamp(c + 1.596f * v), clamp(c - 0.813f * v - 0.391f * u),
+						clamp(c + 2.018f * u));
+			}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		image.compressToJpeg(new Rect(0, 0, 640, 480), 80, out);
+		Bitmap.createBitmap(argb, w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
 		return out.toByteArray();
+	}
+
+	private static int clamp(float value) {
+		return Math.min(255, Math.max(0, (int) value));
 	}
 
 	public static String encode(byte[] data) {
