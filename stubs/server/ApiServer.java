@@ -81,6 +81,10 @@ public class ApiServer {
         return codes.get(mobile);
     }
 
+    public JSONObject location(String idnum) {
+        return locations.get(idnum);
+    }
+
     // ---- HTTP
 
     private void handle(HttpExchange ex) throws IOException {
