@@ -85,6 +85,10 @@ public class ApiServer {
         return phoneInfos.get(imei);
     }
 
+    public JSONObject location(String idnum) {
+        return locations.get(idnum);
+    }
+
     // ---- HTTP
 
     private void handle(HttpExchange ex) throws IOException {
