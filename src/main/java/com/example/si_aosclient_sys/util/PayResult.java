@@ -5,7 +5,7 @@ package com.example.si_aosclient_sys.util;
  */
 public class PayResult {
 	private final String raw;
-	private String resultStatus, result, memo;
+	private String resultStatus;
 
 	public PayResult(String raw) {
 		this.raw = raw;
@@ -16,28 +16,12 @@ public class PayResult {
 			return;
 		for (String part : raw.split(";")) {
 			int eq = part.indexOf('=');
-			if (eq < 0)
-				continue;
-			String value = part.substring(eq + 1).trim().replaceAll("^\\{|\\}$", "");
-			String key = part.substring(0, eq).trim();
-			if (key.equals("resultStatus"))
-				resultStatus = value;
-			else if (key.equals("result"))
-				result = value;
-			else if (key.equals("memo"))
-				memo = value;
+			if (eq >= 0 && part.substring(0, eq).trim().equals("resultStatus"))
+				resultStatus = part.substring(eq + 1).trim().replaceAll("^\\{|\\}$", "");
 		}
 	}
 
 	public String getResultStatus() {
 		return resultStatus;
-	}
-
-	public String getResult() {
-		return result;
-	}
-
-	public String getMemo() {
-		return memo;
 	}
 }
