@@ -2,10 +2,12 @@ package com.example.si_aosclient_sys;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.example.si_aosclient_sys.net.ApiClient;
 import com.example.si_aosclient_sys.net.AppConfig;
@@ -20,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.StringJoiner;
 import java.util.function.BooleanSupplier;
 
 import server.ApiServer;
@@ -73,6 +76,14 @@ public abstract class AppTestBase {
 
 	protected static void waitForDialog(String message) {
 		waitFor(() -> message.equals(dialogMessage()));
+	}
+
+	/** The texts of these views, joined by spaces. */
+	protected static String texts(Activity a, int... ids) {
+		StringJoiner j = new StringJoiner(" ");
+		for (int id : ids)
+			j.add(((TextView) a.findViewById(id)).getText());
+		return j.toString();
 	}
 
 	protected Intent nextStarted() {

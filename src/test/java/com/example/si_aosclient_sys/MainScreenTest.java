@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.example.si_aosclient_sys.activity.*;
@@ -53,10 +52,6 @@ public class MainScreenTest extends AppTestBase {
 		waitFor(() -> (i[0] = nextStarted()) != null);
 		assertEquals(c.getName(), i[0].getComponent().getClassName());
 		return i[0];
-	}
-
-	String text(android.app.Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** J3: a registered person goes on with the server's data; the phone's data reaches the server, encrypted. */
@@ -143,9 +138,9 @@ public class MainScreenTest extends AppTestBase {
 		main.findViewById(R.id.btn_check_result).performClick();
 		HistoricalRecordsActivity h = Robolectric.buildActivity(HistoricalRecordsActivity.class,
 				waitStarted(HistoricalRecordsActivity.class)).setup().get();
-		assertEquals("无照片 机关事业养老保险 北京市市辖区东城区 SN0000000001", text(h, R.id.h_result) + " "
-				+ text(h, R.id.h_si_type) + " " + text(h, R.id.h_si_area) + " " + text(h, R.id.h_sn));
-		assertTrue(text(h, R.id.h_time).startsWith(LocalDate.now().minusDays(3).toString()));
+		assertEquals("无照片 机关事业养老保险 北京市市辖区东城区 SN0000000001", texts(h, R.id.h_result,
+				R.id.h_si_type, R.id.h_si_area, R.id.h_sn));
+		assertTrue(texts(h, R.id.h_time).startsWith(LocalDate.now().minusDays(3).toString()));
 	}
 
 	/** J5: a newer version on the server brings the notice with a download; else nothing. */
@@ -168,9 +163,9 @@ public class MainScreenTest extends AppTestBase {
 		submit("钱七", QIAN, 2);
 		Intent i = waitStarted(InfoShowActivity.class);
 		InfoShowActivity s = Robolectric.buildActivity(InfoShowActivity.class, i).setup().get();
-		assertEquals("钱七 110101196002140520 北京市市辖区东城区", text(s, R.id.info_show_name) + " "
-				+ text(s, R.id.info_show_idnum) + " " + text(s, R.id.info_show_area));
-		assertTrue(text(s, R.id.info_show_time).startsWith(LocalDate.now().minusDays(3).toString()));
+		assertEquals("钱七 110101196002140520 北京市市辖区东城区", texts(s, R.id.info_show_name,
+				R.id.info_show_idnum, R.id.info_show_area));
+		assertTrue(texts(s, R.id.info_show_time).startsWith(LocalDate.now().minusDays(3).toString()));
 		s.next(null);
 		assertEquals(SupplementInfoActivity.class.getName(), nextStarted().getComponent().getClassName());
 		assertTrue(s.isFinishing());

@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.StringJoiner;
 import java.util.concurrent.TimeUnit;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -189,13 +188,6 @@ public class VerificationTest extends AppTestBase {
 
 	static String name(Intent i) {
 		return i.getComponent().getClassName();
-	}
-
-	static String texts(Activity a, int... ids) {
-		StringJoiner j = new StringJoiner(" ");
-		for (int id : ids)
-			j.add(((TextView) a.findViewById(id)).getText());
-		return j.toString();
 	}
 
 	static void ok() {
