@@ -118,7 +118,7 @@ public class MainActivity extends AbstractActivity {
 		params.put("sdk_code", sdkCode + "");
 		Map<String, String> req = new HashMap<>();
 		req.put("info", com.a.a.a_2.a(params));
-		client.request("http://api.service.example/clientinterface/phoneModelInfo.do", req, new ApiCallback(this) {
+		client.request("https://api.service.example/clientinterface/phoneModelInfo.do", req, new ApiCallback(this) {
 
 			@Override
 			protected void onSuccess(Object data) {
@@ -144,7 +144,7 @@ public class MainActivity extends AbstractActivity {
 		Map<String, String> data = new HashMap<>();
 		data.put("info", com.a.a.a_2.a(params));
 		ApiClient client = ApiClient.getInstance(this);
-		client.request("http://api.service.example/clientinterface/getIdcardBlackList.do", data, new ApiCallback(
+		client.request("https://api.service.example/clientinterface/getIdcardBlackList.do", data, new ApiCallback(
 				this) {
 
 			@Override
@@ -351,7 +351,7 @@ public class MainActivity extends AbstractActivity {
 		params.put("user_idnum", useridnum);
 		Map<String, String> req = new HashMap<>();
 		req.put("info", com.a.a.a_2.a(params));
-		client.request("http://api.service.example/clientinterface/vLIByUserIdNumAndNuam.do", req,
+		client.request("https://api.service.example/clientinterface/vLIByUserIdNumAndNuam.do", req,
 				new ApiCallback(this) {
 
 					@Override

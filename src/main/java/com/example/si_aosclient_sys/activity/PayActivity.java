@@ -140,7 +140,7 @@ public class PayActivity extends AbstractActivity {
         // parameters themselves.
         data.put("info", a_2.a(params));
 
-        apiClient.request("http://api.example/clientinterface/getPayInfoBySn.do", data,
+        apiClient.request("https://api.example/clientinterface/getPayInfoBySn.do", data,
                 new ApiCallback(PayActivity.this) {
 
                     @Override

@@ -170,7 +170,7 @@ public class ResultActivity extends AbstractActivity {
             Map<String, String> map2 = new HashMap<>();
             map2.put("info", a_2.a(params));
 
-            apiClient.post("http://si.exampleco.example/clientinterface/idcardAndPhoto.do",  map2, new ApiCallback(context) {
+            apiClient.post("https://si.exampleco.example/clientinterface/idcardAndPhoto.do",  map2, new ApiCallback(context) {
                                 @Override
                                 protected void onSuccess(Object data) {
                                     submitButton.setClickable(true);
@@ -248,7 +248,7 @@ public class ResultActivity extends AbstractActivity {
         map.put("sn", sn);
         map.put("insurancetype",infoBundle.getString("si_sitype")); //险种
         map.put("insurance_regionid", infoBundle.getString("insurance_regionid")); //地区编码
-        apiClient.post("http://si.exampleco.example/clientinterface/getResultBySn.do", map, new ApiCallback(context) {
+        apiClient.post("https://si.exampleco.example/clientinterface/getResultBySn.do", map, new ApiCallback(context) {
 
             @Override
             protected void onFinish() {

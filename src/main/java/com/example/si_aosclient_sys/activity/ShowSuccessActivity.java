@@ -107,7 +107,7 @@ public class ShowSuccessActivity extends AbstractActivity {
 		bodyMap.put("insurance_regionid", bundle.getString("insurance_regionid"));
         String jsonString = com.a.a.a_2.a(bodyMap);
 		requestMap.put("info", jsonString);
-		client.post("http://api.example/clientinterface/saveAppealInfo.do", requestMap, new ApiCallback(this){
+		client.post("https://api.example/clientinterface/saveAppealInfo.do", requestMap, new ApiCallback(this){
 			
 			@Override
 			protected void onSuccess(Object o4) {

@@ -171,7 +171,7 @@ public class SupplementInfoActivity extends AbstractActivity {
 		_map.put("regioncode", regionCode);
 		Map<String, String> args = new HashMap<String, String>();
 		args.put("info", com.a.a.a_2.a(_map));
-		httpClient.request("http://insurance-client.example/clientinterface/collectUserLocation.do", args,
+		httpClient.request("https://insurance-client.example/clientinterface/collectUserLocation.do", args,
 				new ApiCallback(this) {
 					@Override
 					protected void onSuccess(Object j) {
@@ -221,7 +221,7 @@ public class SupplementInfoActivity extends AbstractActivity {
 		map.put("area", cityId);
 		Map<String, String> args = new HashMap<String, String>();
 		args.put("info", com.a.a.a_2.a(map));
-		httpClient.request("http://insurance-client.example/clientinterface/getSIAdList.do", args, new ApiCallback(this) {
+		httpClient.request("https://insurance-client.example/clientinterface/getSIAdList.do", args, new ApiCallback(this) {
 			@Override
 			protected void onSuccess(Object j) {
 				e_2 jsonObject = com.a.a.a_2.b(j.toString());
@@ -732,7 +732,7 @@ public class SupplementInfoActivity extends AbstractActivity {
 					_map.put("limit_time","");
 					Map<String, String> args = new HashMap<String, String>();
 					args.put("info", com.a.a.a_2.a(_map));
-					httpClient.request("http://insurance-client.example/clientinterface/socialInsuranceInfoAdd.do", args, new ApiCallback(hostActivity) {
+					httpClient.request("https://insurance-client.example/clientinterface/socialInsuranceInfoAdd.do", args, new ApiCallback(hostActivity) {
 						@Override
 						protected void onError(){
 							super.onError();

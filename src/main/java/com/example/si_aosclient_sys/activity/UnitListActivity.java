@@ -45,7 +45,7 @@ public class UnitListActivity extends AbstractActivity {
         Map<String, String> requestMap = new HashMap<String, String>();
         String jsonString = com.a.a.a_2.a(bodyMap);
         requestMap.put("info", jsonString);
-        client.post("http://api.example/clientinterface/getUnitList.do", requestMap, new ApiCallback(this) {
+        client.post("https://api.example/clientinterface/getUnitList.do", requestMap, new ApiCallback(this) {
             @Override
             protected void onStart() {
                 super.onStart();

@@ -81,7 +81,7 @@ public class VerifyPhoneNumActivity extends Activity {
         Map<String, String> requestMap = new HashMap<String, String>();
         String jsonString = com.a.a.a_2.a(bodyMap);
         requestMap.put("info", jsonString);
-        client.post("http://api.example/clientinterface/sendMobilePhoneCode.do", requestMap, new ApiCallback(this) {
+        client.post("https://api.example/clientinterface/sendMobilePhoneCode.do", requestMap, new ApiCallback(this) {
             @Override
             protected void onSuccess(Object o4) {
                 dialog.dismiss();

@@ -18,7 +18,7 @@ import java.util.HashMap;
  * 检查新版本：fetch在后台询问服务器，有新版本时返回更新提示，apply显示提示并提供下载
  */
 public class UpdateChecker {
-	public static final String VERSION_URL = "http://api.service.example/clientinterface/getVersion.do";
+	public static final String VERSION_URL = "https://api.service.example/clientinterface/getVersion.do";
 	private final Activity activity;
 	private String downloadUrl;
 

@@ -14,7 +14,7 @@ import java.net.URL;
  * 下载广告素材到广告目录
  */
 public class AdDownloadTask extends AsyncTask<String, Void, Boolean> {
-	public static final String AD_URL = "http://insurance-client.example/ad/";
+	public static final String AD_URL = "https://insurance-client.example/ad/";
 	private final String fileName;
 
 	public AdDownloadTask(String fileName) {
