@@ -38,6 +38,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -113,6 +114,27 @@ public class CameraJobsTest extends AppTestBase {
 		shadowOf(info).receiveResult(toHint, 1200, shadowOf(hint).getResultIntent());
 	}
 
+	/** J10 across a pause and a stop: the preview comes back, and each start sets up one action and waits its own 3 s. */
+	@Test
+	public void livenessSurvivesPauseAndStop() {
+		ActivityController<LiveActivity> controller = Robolectric.buildActivity(LiveActivity.class,
+				new Intent().putExtra("cameraType", 0)).setup();
+		LiveActivity live = controller.get();
+		live.onSurfaceTextureAvailable(new SurfaceTexture(0), 480, 640);
+		controller.pause().resume();
+		assertTrue(shadowOf(ReflectionHelpers.<Camera>getField(live, "camera")).isPreviewing());
+		Runnable tenFrames = () -> {
+			for (int i = 0; i < 10; i++)
+				shadowOf(ReflectionHelpers.<Camera>getField(live, "camera")).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
+		};
+		tenFrames.run();
+		controller.pause().stop().restart().resume();
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(3000));
+		assertFalse(ReflectionHelpers.<Boolean>getField(live, "detecting"));
+		tenFrames.run();
+		assertEquals(Arrays.asList(115), LiveActivity.actionList);
+	}
+
 	/** A pass that lacks a photo is refused there, not sent on. */
 	@Test
 	public void passWithoutAllPhotosIsRefused() {
@@ -167,6 +189,27 @@ public class CameraJobsTest extends AppTestBase {
 		// the picture's red left half is on top once turned upright
 		assertTrue(Color.red(photo.getPixel(240, 100)) > 200);
 		assertTrue(Color.red(photo.getPixel(240, 540)) < 50);
+	}
+
+	/** J16: a camera that can't be opened closes the screen with a word instead of crashing. */
+	@Test
+	@Config(shadows = BusyCamera.class)
+	public void busyCameraClosesTheScreen() {
+		CustomCameraActivity cam = Robolectric.buildActivity(CustomCameraActivity.class).setup().get();
+		SurfaceHolder holder = ((SurfaceView) cam.findViewById(R.id.surfaceView)).getHolder();
+		cam.surfaceCreated(holder);
+		cam.surfaceChanged(holder, PixelFormat.RGBA_8888, 480, 640);
+		assertTrue(cam.isFinishing());
+		assertEquals("无法打开摄像头", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Another app holds the camera. */
+	@Implements(Camera.class)
+	public static class BusyCamera extends ShadowCamera {
+		@Implementation
+		protected static Camera open(int cameraId) {
+			throw new RuntimeException("Fail to connect to camera service");
+		}
 	}
 
 	/** The camera hands over a landscape JPEG whose left half is red. */

@@ -169,6 +169,8 @@ public class CustomCameraActivity extends AbstractActivity implements
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int width,
 			int height) {
+		if (camera == null)
+			return;
 		camera.stopPreview();
 		startCameraPreview(camera, holder);
 	}
@@ -176,6 +178,11 @@ public class CustomCameraActivity extends AbstractActivity implements
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
 		camera = openCamera(cameraType);
+		if (camera == null) {// 摄像头被占用或不可用
+			showToast("无法打开摄像头");
+			finish();
+			return;
+		}
 		startCameraPreview(camera, holder);
 	}
 

@@ -87,8 +87,8 @@ public class LiveActivity extends Activity implements Camera.PreviewCallback,
 
     private void startCamera() {
         // Preview starts only once both the camera and the surface texture exist. On first launch
-        // that is onSurfaceTextureAvailable; after a stop, onResume calls this because isPause was
-        // set in onStop.
+        // that is onSurfaceTextureAvailable; after a pause, onResume calls this because isPause was
+        // set in onPause.
         isPause = false;
         if (camera != null && isSurfaceReady) {
             try {
@@ -124,6 +124,7 @@ public class LiveActivity extends Activity implements Camera.PreviewCallback,
     @Override
     protected void onPause() {
         MessageUtil.show(this, "释放摄像头");//界面切换到后台
+        isPause = true;
         if (camera != null) {
             camera.stopPreview();
         }
@@ -171,17 +172,17 @@ public class LiveActivity extends Activity implements Camera.PreviewCallback,
             }else{
                 mparams.setCameraType(1);
             }
-            // 115 is the only action code added here, and the handler below answers it with the
+            // 115 is the only action code in the list, and the handler below answers it with the
             // open/close mouth prompt.
+            actionList.clear();
             actionList.add(Integer.valueOf(115));
             System.out.println("初始化开始");
             mparams.setActionList(actionList);
             faceEngine.init(this, mparams);
             faceEngine.prepare(data, height, width);
 
-            // Frames go to startAction only 3000 ms after setup. The Handler binds to the thread
-            // delivering preview frames, which is the thread that opened the camera in onResume.
-            new Handler().postDelayed(new Runnable() {
+            // Frames go to startAction only 3000 ms after setup; onStop removes the pending task.
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     // execute the task
@@ -199,6 +200,7 @@ public class LiveActivity extends Activity implements Camera.PreviewCallback,
     }
 
     private boolean isPause = false;
+    private final Handler handler = new Handler();
 
     @Override
     protected void onResume() {
@@ -207,6 +209,8 @@ public class LiveActivity extends Activity implements Camera.PreviewCallback,
         camera = Camera.open(cameraType);
         Camera.Parameters parameters = camera.getParameters();
         parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
+        if (parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO))
+            camera.setParameters(parameters);
         initCommon(camera);
         updatePreViewSize();
         // isPause is false on first launch, so the preview is started from
@@ -234,6 +238,7 @@ public class LiveActivity extends Activity implements Camera.PreviewCallback,
         isPause = true;
         frameCount = 0;
         detecting = false;
+        handler.removeCallbacksAndMessages(null);
         // The result handler may already have destroyed the engine and set it to null; this check
         // keeps it from being destroyed twice.
         if (faceEngine != null) {
