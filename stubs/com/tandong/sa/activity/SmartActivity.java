@@ -31,8 +31,13 @@ public class SmartActivity extends Activity {
 		openActivity(target, finish, extras);
 	}
 
-	public void showToast(String text) {
-		Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
+	/** Shown on the main thread, whichever thread calls. */
+	public void showToast(final String text) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				Toast.makeText(SmartActivity.this, text, Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 
 	public void showHint(String text) {

@@ -36,16 +36,20 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
-import java.time.Duration;
 import java.util.Arrays;
 
 public class ReadNfcTest extends AppTestBase {
 
-	/** The card: answers READ BINARY (00 B0 offHi offLo len) from its record, status byte last. */
+	static volatile boolean readOnMain;
+
+	/** The card: answers READ BINARY (00 B0 offHi offLo len) from its record, status byte last; no record: taken away. */
 	static Tag card(byte[] record) {
 		INfcTag service = (INfcTag) Proxy.newProxyInstance(INfcTag.class.getClassLoader(),
 				new Class<?>[] { INfcTag.class }, (proxy, m, args) -> {
 					if (m.getName().equals("transceive")) {
+						readOnMain |= Looper.myLooper() == Looper.getMainLooper();
+						if (record == null)
+							return new TransceiveResult(TransceiveResult.RESULT_TAGLOST, null);
 						byte[] apdu = (byte[]) args[1];
 						int off = Math.min(record.length, (apdu[2] & 0xff) << 8 | apdu[3] & 0xff);
 						byte[] reply = Arrays.copyOfRange(record, off, Math.min(record.length, off + apdu[4]) + 1);
@@ -107,14 +111,18 @@ public class ReadNfcTest extends AppTestBase {
 		Bitmap.createBitmap(102, 126, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, record);
 		// What the system sends to the foreground dispatch's pending intent when a card comes near.
 		Intent discovered = new Intent(shadowOf(shadowOf(NfcAdapter.getDefaultAdapter(reader)).getIntent())
-				.getSavedIntent()).setAction(NfcAdapter.ACTION_TECH_DISCOVERED)
-				.putExtra(NfcAdapter.EXTRA_TAG, card(record.toByteArray()));
-		controller.newIntent(discovered);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+				.getSavedIntent()).setAction(NfcAdapter.ACTION_TECH_DISCOVERED);
+		// a card taken away too soon is told, and the next card is read, off the main thread
+		controller.newIntent(new Intent(discovered).putExtra(NfcAdapter.EXTRA_TAG, card(null)));
+		waitFor(() -> ReflectionHelpers.<Boolean>getField(controller.get(), "readReady"));
+		waitForToast("Tag was lost.");
+		controller.newIntent(discovered.putExtra(NfcAdapter.EXTRA_TAG, card(record.toByteArray())));
+		ImageView photo = reader.findViewById(R.id.nfc_img);
+		waitFor(() -> photo.getDrawable() != null); // set last
+		assertFalse(readOnMain);
 		assertEquals("姓名：张三", ((TextView) reader.findViewById(R.id.nfc_name)).getText().toString());
 		assertEquals("身份证号：11010519491231002X",
 				((TextView) reader.findViewById(R.id.nfc_idnum)).getText().toString());
-		assertNotNull(((ImageView) reader.findViewById(R.id.nfc_img)).getDrawable());
 
 		reader.back(null);
 		shadowOf(main).receiveResult(started.intent, shadowOf(reader).getResultCode(),

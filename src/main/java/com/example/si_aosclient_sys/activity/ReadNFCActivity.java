@@ -67,7 +67,7 @@ public class ReadNFCActivity extends AbstractActivity implements ILotusCallBack 
 	private long cardHandle = -1;
 	private int errorCode = 0;
 	/**
-	 * readReady lets only one read be queued at a time.
+	 * readReady lets only one read run at a time; it is set again when the read ends.
 	 */
 	private boolean readReady = true, infoReady = false, decodeOk = false;
 
@@ -123,7 +123,7 @@ public class ReadNFCActivity extends AbstractActivity implements ILotusCallBack 
 		
 		cardDriver = new LotusCardDriver();
 		// The driver callback is held in a static field, so the newest instance replaces any
-		// earlier one.
+		// earlier one; onDestroy clears it.
 		LotusCardDriver.m_lotusCallBack = this;
 		handler = new Handler() {
 			@Override
@@ -230,15 +230,16 @@ public class ReadNFCActivity extends AbstractActivity implements ILotusCallBack 
 					}
 					if (readReady) {
 						readReady = false;
-						// Posted with a 1 ms delay to handler, which was created on the main
-						// thread in onCreate.
-						handler.postDelayed(new Runnable() {
+						// The read talks to the card and the decoding server, so it runs on its own
+						// thread; the views are set through runOnUiThread.
+						new Thread(new Runnable() {
 							@Override
 							public void run() {
 								infoReady = cardDriver.GetTwoIdInfoByMcuServer(ReadNFCActivity.this, nfcB, cardHandle,
 										"203.0.113.30", 99999,"123456", idInfo, 400000, 0, 10, false);
 								
 								if (!infoReady) {
+									readReady = true;
 									errorCode = cardDriver.GetTwoIdErrorCode(cardHandle);
 									SmartActivity.a("Call GetTwoIdInfoByMcuServer Error! ErrorCode:" + errorCode);
 									SmartActivity.a("ErrorInfo:" + cardDriver.GetIdErrorInfo(errorCode));
@@ -304,7 +305,7 @@ public class ReadNFCActivity extends AbstractActivity implements ILotusCallBack 
 									}
 								}
 							}
-						},1);
+						}).start();
 					}
 				}
 			}
@@ -366,6 +367,13 @@ public class ReadNFCActivity extends AbstractActivity implements ILotusCallBack 
 		this.finish();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		if (LotusCardDriver.m_lotusCallBack == this)
+			LotusCardDriver.m_lotusCallBack = null;
+		super.onDestroy();
+	}
+
 	public void closeUseHint(View v) {
 		if(hintCheckBox.isChecked()){
 			// Persisted so onCreate hides the hint on later starts.
