@@ -21,6 +21,7 @@ import com.example.si_aosclient_sys.activity.HintActivity;
 import com.example.si_aosclient_sys.activity.SupplementInfoActivity;
 import com.example.si_aosclient_sys.activity.UnitListActivity;
 import com.example.si_aosclient_sys.net.AppConfig;
+import com.example.si_aosclient_sys.util.AdDownloadTask;
 import com.example.si_aosclient_sys.util.PreferenceHelper;
 
 import org.junit.Test;
@@ -151,9 +152,11 @@ public class SupplementInfoTest extends AppTestBase {
 		waitForDialog("该地区尚未开通认证服务");
 	}
 
-	/** J9: sent, saved, the area's ads stored, the position reported, HintActivity opened; a later start fills in. */
+	/** J9: sent, saved, the area's ads stored (the image was cached, the audio not), the position reported, HintActivity opened; a later start fills in. */
 	@Test
-	public void submitSavesLoadsAdsReportsLocationAndOpensHint() {
+	public void submitSavesLoadsAdsReportsLocationAndOpensHint() throws Exception {
+		new AdDownloadTask("ad_110101.png").execute().get();
+		PreferenceHelper.getInstance(app).putString("adcheck", "{\"png\":\"ad_110101.png\"}");
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLongitude(116.41);
@@ -172,6 +175,8 @@ public class SupplementInfoTest extends AppTestBase {
 		waitFor(() -> new File(ads, "ad_110101.png").length() > 0 && new File(ads, "pass_110101.mp3").length() > 0
 				&& server.location(ID) != null);
 		assertTrue(AppConfig.hasAdMaterial);
+		String saved = PreferenceHelper.getInstance(app).getString("adcheck");
+		assertTrue(saved.contains("ad_110101.png") && saved.contains("pass_110101.mp3"));
 		var at = server.location(ID);
 		assertEquals("116.41,39.91", at.getString("longitude") + "," + at.getString("dimension"));
 

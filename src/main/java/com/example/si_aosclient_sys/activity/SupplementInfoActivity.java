@@ -244,6 +244,14 @@ public class SupplementInfoActivity extends AbstractActivity {
 								cachedFileNames.add(fileNames[i]);
 							}
 						}
+						//有未缓存的文件时清空旧的，全部重新下载
+						for (int i=0;i<items.size();i++){
+							if(!cachedFileNames.contains(items.a(i).g("ad_filename"))){
+								cachedFileNames.clear();
+								AdDownloadTask.clearCache();
+								break;
+							}
+						}
 						for (int i=0;i<items.size();i++){
 							e_2 entity = items.a(i);
 							String fileName = entity.g("ad_filename");
