@@ -16,6 +16,7 @@ import com.example.si_aosclient_sys.util.PreferenceHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -58,7 +59,7 @@ public class VerifyPhoneNumTest extends AppTestBase {
 		assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
 	}
 
-	/** A request that can't reach the server ends in onFailure, onError and onFinish, not onSuccess. */
+	/** A request that can't reach the server ends in onFailure, onError and onFinish, not onSuccess; J2 lets the user retry. */
 	@Test
 	public void failedRequestReachesTheCaller() {
 		PreferenceHelper.getInstance(app).putString(ApiClient.SERVER_KEY, "http://127.0.0.1:1");
@@ -73,6 +74,13 @@ public class VerifyPhoneNumTest extends AppTestBase {
 				});
 		waitFor(() -> calls.contains("finish"));
 		assertEquals(List.of("start", "failure", "error", "finish"), calls);
+
+		VerifyPhoneNumActivity activity = Robolectric.buildActivity(VerifyPhoneNumActivity.class).setup().get();
+		Button send = activity.findViewById(R.id.btn);
+		((EditText) activity.findViewById(R.id.phone)).setText("13800138000");
+		send.performClick();
+		waitFor(send::isEnabled); // a code can be asked for again
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/** The api_server setting replaces scheme and host; unset, the URL goes as written. */

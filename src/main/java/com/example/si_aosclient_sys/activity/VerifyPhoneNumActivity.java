@@ -83,6 +83,13 @@ public class VerifyPhoneNumActivity extends Activity {
         requestMap.put("info", jsonString);
         client.post("https://api.example/clientinterface/sendMobilePhoneCode.do", requestMap, new ApiCallback(this) {
             @Override
+            protected void onFailure() {
+                super.onFailure();
+                dialog.dismiss();
+                btn.setEnabled(true);
+            }
+
+            @Override
             protected void onSuccess(Object o4) {
                 dialog.dismiss();
                 System.out.println("返回结果="+o4);
@@ -154,5 +161,11 @@ public class VerifyPhoneNumActivity extends Activity {
             }
         };
         setListeners();
+    }
+
+    @Override
+    protected void onDestroy() {
+        timeHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

@@ -11,12 +11,12 @@ import com.example.si_aosclient_sys.util.PreferenceHelper;
 
 public class WelcomeActivity extends AbstractActivity {
     private PreferenceHelper preferenceHelper;
+    private final Handler mHandler = new Handler();
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_welcome);
         preferenceHelper = PreferenceHelper.getInstance(this);
-        Handler mHandler = new Handler();
         //判断应用版本是否有更新
         int vcurrent = preferenceHelper.getInt("si_version");
         int vnext = 0;
@@ -53,6 +53,12 @@ public class WelcomeActivity extends AbstractActivity {
             };
             mHandler.postDelayed(runnable, 2000);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
 }
