@@ -285,6 +285,7 @@ public class ApiServer {
         JSONObject rule = rule(rk);
         String res = p == null ? "NOLIB" : !"1".equals(p.getString("photo")) ? "IDPHOTONEXIST"
                 : blank(in.getString("p1")) || blank(in.getString("p2")) || blank(in.getString("p3")) ? "RPINCONSISTENT"
+                : poor(in.getString("p1")) || poor(in.getString("p2")) || poor(in.getString("p3")) ? "ERR1011"
                 : !nm.equals(p.getString("name")) ? "RNINCONSISTENT" : "RPCONSISTENT";
         String pay = p == null ? null : nz(p.getString("pay"), rule.getString("pay"));
         boolean fee = "RPCONSISTENT".equals(res) && !blank(pay);
@@ -378,6 +379,16 @@ public class ApiServer {
             return new String(c.doFinal(Base64.getMimeDecoder().decode(s)), UTF_8);
         } catch (Exception e) {
             return null;
+        }
+    }
+
+    /** Photo quality: not an image, or under 16 pixels a side. */
+    private static boolean poor(String photo) {
+        try {
+            BufferedImage img = ImageIO.read(new ByteArrayInputStream(Base64.getMimeDecoder().decode(photo)));
+            return img == null || img.getWidth() < 16 || img.getHeight() < 16;
+        } catch (Exception e) {
+            return true;
         }
     }
 

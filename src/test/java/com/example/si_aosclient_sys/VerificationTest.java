@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.*;
 import android.graphics.drawable.BitmapDrawable;
@@ -15,6 +17,7 @@ import android.widget.*;
 import com.alipay.sdk.app.PayTask;
 import com.example.si_aosclient_sys.activity.*;
 import com.example.si_aosclient_sys.activity.adapter.PaymentTypeAdapter;
+import com.example.si_aosclient_sys.net.ApiClient;
 import com.example.si_aosclient_sys.net.AppConfig;
 import com.example.si_aosclient_sys.util.*;
 
@@ -23,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -83,7 +87,7 @@ public class VerificationTest extends AppTestBase {
 		assertEquals("认证通过", nextStarted().getStringExtra("verifyPeopleResult"));
 	}
 
-	/** J11, J12: a person who must pay; Alipay answers unpaid until the test sets it paid; WeChat is absent. */
+	/** J11, J12: a person who must pay; Alipay answers unpaid until the test sets it paid; WeChat is absent; the button comes back after each refusal. */
 	@Test
 	public void feeIsPaid() {
 		Intent i = verify(person("王五", "120101195211050318", "120101"));
@@ -108,9 +112,21 @@ public class VerificationTest extends AppTestBase {
 		assertTrue(!types.items.get(0).selected && types.items.get(1).selected);
 		pay.performClick();
 		waitForToast("没有安装微信");
+		assertTrue(pay.isEnabled());
 		p = Robolectric.buildActivity(PayActivity.class, new Intent().putExtra("sn", "SN0000000001")).setup().get();
 		p.findViewById(R.id.choose_pay_btn).performClick();
 		waitForDialog("该认证无需缴费");
+		assertTrue(p.findViewById(R.id.choose_pay_btn).isEnabled());
+		// WeChat's answer is shown on each start until confirmed, one dialog at a time.
+		AppConfig.wxPayReturned = true;
+		AppConfig.wxPayErrCode = -2;
+		ActivityController<PayActivity> c = Robolectric.buildActivity(PayActivity.class, i).setup();
+		AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+		c.pause().stop().restart().resume();
+		assertFalse(first.isShowing());
+		waitForDialog("支付取消,请重新支付");
+		ok();
+		assertFalse(AppConfig.wxPayReturned);
 	}
 
 	/** J11, J13: a name that differs counts for the day, shows red with the reason; the appeal comes after 1 s. */
@@ -126,6 +142,13 @@ public class VerificationTest extends AppTestBase {
 		assertEquals("您的认证未通过，是否申诉？", dialogMessage());
 		ok();
 		assertEquals(RepresentationsActivity.class.getName(), name(await()));
+		// an appeal that can't reach the server takes its progress dialog away
+		PreferenceHelper.getInstance(app).putString(ApiClient.SERVER_KEY, "http://127.0.0.1:1");
+		Robolectric.buildActivity(ShowSuccessActivity.class, i).setup();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		ok();
+		waitForToast("网络连接失败,请重试");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/** J13, J14: outApp and gotoMain return to a cleared MainActivity; a first back only warns; close ends all. */
@@ -159,9 +182,16 @@ public class VerificationTest extends AppTestBase {
 		assertTrue(s.isFinishing() && main.get().isFinishing());
 	}
 
-	/** Result mapping: unknown ID, no photo on file; an ID the server refuses leads back to MainActivity. */
+	/** Result mapping: poor photo quality stays here; unknown ID, no photo on file; an ID the server refuses leads back to MainActivity. */
 	@Test
 	public void resultsMapToTheirTexts() {
+		Bundle blurred = person("张三", ZHANG, "110101");
+		blurred.putString("p2", ImageUtil.compress(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+		submit(blurred);
+		waitForDialog("照片质量不合格");
+		ok();
+		assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+		assertNull(nextStarted());
 		assertEquals("库无", verify(person("张三", "110101199001011237", "110101")).getStringExtra("verifyPeopleResult"));
 		assertEquals("无照片", verify(person("钱七", "110101196002140520", "110101")).getStringExtra("verifyPeopleResult"));
 		submit(person("张三", "110101195003071234", "110101"));

@@ -118,7 +118,8 @@ public class PayActivity extends AbstractActivity {
     }
 
     /**
-     * The button stays disabled until the request fails or an Alipay result is handled.
+     * The button stays disabled until the request fails, the server sends no order, WeChat can't
+     * pay, or a payment result is handled.
      */
     public void btnClick(View view) {
 
@@ -172,6 +173,7 @@ public class PayActivity extends AbstractActivity {
                                 payWithWeChat(paySn);
                             }
                         } else {
+                            payButton.setEnabled(true);
                             loadingDialog = new DialogHelper(PayActivity.this);
                             loadingDialog
                                     .showMessage("提示", jo.g("error"),
@@ -205,12 +207,14 @@ public class PayActivity extends AbstractActivity {
 		msgApi.registerApp(appId);
 
 		// The request is sent only when WeChat is installed and supports the pay API; otherwise
-		// only a toast is shown.
+		// a toast is shown and the button is enabled again.
 		if (!msgApi.isWXAppInstalled()) {
 			ToastUtil.showToast(this, "没有安装微信");
+			payButton.setEnabled(true);
 
 		} else if (!msgApi.isWXAppSupportAPI()) {
 			ToastUtil.showToast(this, "当前版本不支持支付功能");
+			payButton.setEnabled(true);
 		} else {
 			PayReq req = new PayReq();
 			req.appId = appId;
@@ -341,7 +345,8 @@ public class PayActivity extends AbstractActivity {
 
     /**
      * wxPayReturned stays true until the dialog button is pressed, so the result is shown again on
-     * every onStart until then. Code 0 means success, -2 cancellation, and anything else failure.
+     * every onStart until then, in place of the one still open. Code 0 means success, -2
+     * cancellation, and anything else failure.
      */
     @Override
     protected void onStart() {
@@ -358,6 +363,9 @@ public class PayActivity extends AbstractActivity {
 			default:
 				break;
 			}
+    		if(loadingDialog!=null){
+    			loadingDialog.dismiss();
+    		}
     		loadingDialog = new DialogHelper(PayActivity.this);
     		loadingDialog.showMessage("提示", msg, new DialogInterface.OnClickListener() {
 				

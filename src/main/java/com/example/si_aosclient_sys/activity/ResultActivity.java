@@ -334,6 +334,7 @@ public class ResultActivity extends AbstractActivity {
                         infoBundle.putString("verifyPeopleResult", "身份信息不正确");
                     } else if (org.apache.a.a.a_2.a("ERR1011", result)) {
 
+                        dialogHelper.dismiss();
                         dialogHelper = new DialogHelper(context);
 
                         dialogHelper.showMessage("提示", "照片质量不合格",
@@ -345,6 +346,7 @@ public class ResultActivity extends AbstractActivity {
                                         dialog.dismiss();
                                     }
                                 });
+                        return;
                     } else {
                         infoBundle.putString("verifyPeopleResult", "无法提供服务");
                     }

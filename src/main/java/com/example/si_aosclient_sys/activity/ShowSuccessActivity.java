@@ -137,7 +137,12 @@ public class ShowSuccessActivity extends AbstractActivity {
 				} else {
 					ToastUtil.show(ShowSuccessActivity.this, "申诉请求提交失败");
 				}
-				}});
+				}
+
+			@Override
+			protected void onFinish() {
+				dialog.dismiss();
+			}});
 	}
 	 /**
      * 返回主页
