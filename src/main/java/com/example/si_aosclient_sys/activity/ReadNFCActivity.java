@@ -12,8 +12,6 @@ import android.nfc.tech.MifareClassic;
 import android.nfc.tech.NfcA;
 import android.nfc.tech.NfcB;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Message;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
@@ -54,8 +52,6 @@ public class ReadNFCActivity extends AbstractActivity implements ILotusCallBack 
 	private String name,idNum;
 	private Bitmap photo;
 
-	private Handler handler = null;
-	
 	private Tag tag;
 	private NfcB nfcB;
 	private TwoIdInfoParam idInfo;
@@ -125,13 +121,6 @@ public class ReadNFCActivity extends AbstractActivity implements ILotusCallBack 
 		// The driver callback is held in a static field, so the newest instance replaces any
 		// earlier one; onDestroy clears it.
 		LotusCardDriver.m_lotusCallBack = this;
-		handler = new Handler() {
-			@Override
-			public void handleMessage(Message msg) {
-				SmartActivity.a(msg.obj.toString());
-				super.handleMessage(msg);
-			}
-		};
 	}
 	
 	private void initHintPages() {
