@@ -6,9 +6,9 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.a.a.a_2;
-import com.a.a.b_2;
-import com.a.a.e_2;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.example.si_aosclient_sys.R;
 import com.example.si_aosclient_sys.net.ApiCallback;
 import com.example.si_aosclient_sys.net.ApiClient;
@@ -23,7 +23,7 @@ public class AddressActivity extends AbstractActivity {
 	private ListView listView;
 	private AddressActivity activity;
 	private ApiClient apiClient;
-	private b_2 areaData;
+	private JSONArray areaData;
 	private AreaAdapter adapter;
 	private int regionLevel;
 	private String regionId;
@@ -54,13 +54,13 @@ public class AddressActivity extends AbstractActivity {
 		Map<String, String> params = new HashMap<>();
 		data.put("regionlevel", "" + regionLevel);
 		data.put("regionid", regionId);
-		params.put("info", a_2.a(data));
+		params.put("info", JSON.toJSONString(data));
 		apiClient.post("https://si.api.example/clientinterface/getAreas.do", params, new ApiCallback(
 				activity) {
 			@Override
 			protected void onSuccess(Object data) {
-				e_2 res = a_2.b(data.toString());
-				areaData = res.e("data");
+				JSONObject res = JSON.parseObject(data.toString());
+				areaData = res.getJSONArray("data");
 				showAreas();
 			}
 		});
@@ -74,10 +74,10 @@ public class AddressActivity extends AbstractActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				e_2 area = adapter.getArea(position);
+				JSONObject area = adapter.getArea(position);
 				Intent intent = new Intent();
-				String regionName = area.g("regionname");
-				String regionId = area.g("regionid");
+				String regionName = area.getString("regionname");
+				String regionId = area.getString("regionid");
 				Bundle extras = new Bundle();
 				extras.putString("regionid", regionId);
 				extras.putInt("level", regionLevel);

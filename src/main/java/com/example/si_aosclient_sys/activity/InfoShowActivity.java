@@ -8,7 +8,7 @@ import android.widget.TextView;
 import com.example.si_aosclient_sys.R;
 import com.example.si_aosclient_sys.util.DialogHelper;
 
-import org.apache.a.a.a_2;
+import org.apache.commons.lang3.StringUtils;
 
 public class InfoShowActivity extends AbstractActivity {
 
@@ -29,7 +29,7 @@ public class InfoShowActivity extends AbstractActivity {
 		areaText.setText(extras.getString("server_area"));
 		String result = "";
 		String status = extras.getString("ssstatus");
-		if (a_2.a("", status)) {
+		if (StringUtils.equals("", status)) {
 			result = "";
 		} else {
 			result = "";
@@ -38,9 +38,9 @@ public class InfoShowActivity extends AbstractActivity {
 
 		String defineType = "";
 		String realType = extras.getString("server_sitype");
-		if (a_2.a("", realType)) {
+		if (StringUtils.equals("", realType)) {
 			defineType = "";
-		} else if (a_2.a("", realType)) {
+		} else if (StringUtils.equals("", realType)) {
 			defineType = "\u53c2\u4fdd\u7c7b\u578b\uff1a\u673a\u5173\u4e8b\u4e1a\u517b\u8001\u4fdd\u9669";
 		}
 		siTypeText.setText(defineType);
@@ -53,7 +53,7 @@ public class InfoShowActivity extends AbstractActivity {
 	}
 
 	public void next(View view) {
-		if (a_2.a("", extras.getString("ssstatus"))) {
+		if (StringUtils.equals("", extras.getString("ssstatus"))) {
 			new DialogHelper(InfoShowActivity.this).show("",
 					"\u60a8\u7684\u4fe1\u606f\u6b63\u5728\u7533\u8bc9\u4e2d",
 					new DialogInterface.OnClickListener() {

@@ -1,5 +1,7 @@
 package com.example.si_aosclient_sys.activity;
 
+import org.apache.commons.lang3.StringUtils;
+import com.alibaba.fastjson.JSON;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,7 +23,7 @@ import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.Toast;
 
-import com.a.a.e_2;
+import com.alibaba.fastjson.JSONObject;
 import com.example.si_aosclient_sys.R;
 import com.example.si_aosclient_sys.net.ApiCallback;
 import com.example.si_aosclient_sys.net.ApiClient;
@@ -117,7 +119,7 @@ public class MainActivity extends AbstractActivity {
 		params.put("support_nfc", supportNFC + "");
 		params.put("sdk_code", sdkCode + "");
 		Map<String, String> req = new HashMap<>();
-		req.put("info", com.a.a.a_2.a(params));
+		req.put("info", JSON.toJSONString(params));
 		client.request("https://api.service.example/clientinterface/phoneModelInfo.do", req, new ApiCallback(this) {
 
 			@Override
@@ -142,7 +144,7 @@ public class MainActivity extends AbstractActivity {
 		params.put("user_name", username);
 		params.put("data_source", "1");
 		Map<String, String> data = new HashMap<>();
-		data.put("info", com.a.a.a_2.a(params));
+		data.put("info", JSON.toJSONString(params));
 		ApiClient client = ApiClient.getInstance(this);
 		client.request("https://api.service.example/clientinterface/getIdcardBlackList.do", data, new ApiCallback(
 				this) {
@@ -159,18 +161,18 @@ public class MainActivity extends AbstractActivity {
 				dialog.dismiss();
 				System.out.println("返回数据=" + er.toString());
 				try {
-					e_2 jsonObject = com.a.a.a_2.b(er
+					JSONObject jsonObject = JSON.parseObject(er
 							.toString());
-					String error = jsonObject.g("error");
-					if (!org.apache.a.a.a_2.b(error)) {
+					String error = jsonObject.getString("error");
+					if (!StringUtils.isNotEmpty(error)) {
 						infoBundle.putString("data_from",
-								jsonObject.g("data_from"));
-						String result = jsonObject.g("result");
-						if (org.apache.a.a.a_2.a("0", result) || org.apache.a.a.a_2.a("-1", result)) {
-							String userinfo = jsonObject.g("userinfo");
-							if (org.apache.a.a.a_2.a("1", jsonObject.g("data_from"))) {
-								if (!org.apache.a.a.a_2.a(infoBundle.getString("si_name"),
-										jsonObject.d("userinfo").g(
+								jsonObject.getString("data_from"));
+						String result = jsonObject.getString("result");
+						if (StringUtils.equals("0", result) || StringUtils.equals("-1", result)) {
+							String userinfo = jsonObject.getString("userinfo");
+							if (StringUtils.equals("1", jsonObject.getString("data_from"))) {
+								if (!StringUtils.equals(infoBundle.getString("si_name"),
+										jsonObject.getJSONObject("userinfo").getString(
 												"user_name"))) {
 									dialog = (new DialogHelper(
 											MainActivity.this));
@@ -186,8 +188,8 @@ public class MainActivity extends AbstractActivity {
 											});
 									return;
 								} 
-								if (!org.apache.a.a.a_2.a(infoBundle.getString("si_sitype"),
-										jsonObject.d("userinfo").g(
+								if (!StringUtils.equals(infoBundle.getString("si_sitype"),
+										jsonObject.getJSONObject("userinfo").getString(
 												"insurancetype"))) {
 									dialog = (new DialogHelper(
 											MainActivity.this));
@@ -206,9 +208,9 @@ public class MainActivity extends AbstractActivity {
 							}
 							saveSiInfo(userinfo);
 							// 下面考虑是否需要显示上次认证的信息
-							if (org.apache.a.a.a_2.b(infoBundle.getString("server_sitype")) 
+							if (StringUtils.isNotEmpty(infoBundle.getString("server_sitype")) 
 									&& showTypeMismatchWarning
-									&& !org.apache.a.a.a_2.a(infoBundle.getString("si_sitype"), infoBundle.getString("server_sitype"))) {
+									&& !StringUtils.equals(infoBundle.getString("si_sitype"), infoBundle.getString("server_sitype"))) {
 								dialog = (new DialogHelper(
 										MainActivity.this));
 								dialog.showAlert(
@@ -225,21 +227,21 @@ public class MainActivity extends AbstractActivity {
 											}
 										});
 							} else {
-								String is_one_month = jsonObject.g("is_one_month");
-								String lastverifylog = jsonObject.g("lastverifylog");
-								if (org.apache.a.a.a_2.a("1", is_one_month) && org.apache.a.a.a_2.b(lastverifylog)) {
+								String is_one_month = jsonObject.getString("is_one_month");
+								String lastverifylog = jsonObject.getString("lastverifylog");
+								if (StringUtils.equals("1", is_one_month) && StringUtils.isNotEmpty(lastverifylog)) {
 									// 显示上次认证的信息
-									e_2 logJson = jsonObject.d("lastverifylog");
-									infoBundle.putString("server_area", logJson.g("insurance_regionname"));
-									infoBundle.putString("server_result", logJson.g("verify_result"));
-									infoBundle.putString("server_time", logJson.g("create_time"));
-									infoBundle.putString("ssstatus", logJson.g("appeal_status"));
+									JSONObject logJson = jsonObject.getJSONObject("lastverifylog");
+									infoBundle.putString("server_area", logJson.getString("insurance_regionname"));
+									infoBundle.putString("server_result", logJson.getString("verify_result"));
+									infoBundle.putString("server_time", logJson.getString("create_time"));
+									infoBundle.putString("ssstatus", logJson.getString("appeal_status"));
 									openActivity(InfoShowActivity.class, false, infoBundle);
 								} else {
 									openActivity(SupplementInfoActivity.class, false, infoBundle);
 								}
 							}
-						} else if (org.apache.a.a.a_2.a("1", result)) {
+						} else if (StringUtils.equals("1", result)) {
 							dialog = (new DialogHelper(MainActivity.this));
 							dialog.showAlert(
 									"提示信息",
@@ -255,9 +257,9 @@ public class MainActivity extends AbstractActivity {
 									});
 						}
 					} else {
-						if (org.apache.a.a.a_2.a("err001", error)) {
+						if (StringUtils.equals("err001", error)) {
 							ToastUtil.show(MainActivity.this, "参数不全");
-						} else if (org.apache.a.a.a_2.a("err991", error)) {
+						} else if (StringUtils.equals("err991", error)) {
 							ToastUtil.show(MainActivity.this, "系统异常");
 						}
 					}
@@ -294,26 +296,26 @@ public class MainActivity extends AbstractActivity {
 	 * @param json
 	 */
 	private void saveSiInfo(String json) {
-		e_2 userinfo;
+		JSONObject userinfo;
 		try {
-			userinfo = com.a.a.a_2.b(json);
-			infoBundle.putString("si_city", userinfo.g("cityName"));
-			infoBundle.putString("si_cityId", userinfo.g("city"));
+			userinfo = JSON.parseObject(json);
+			infoBundle.putString("si_city", userinfo.getString("cityName"));
+			infoBundle.putString("si_cityId", userinfo.getString("city"));
 			infoBundle.putString("si_committee",
-					userinfo.g("insurance_regionidName"));
-			infoBundle.putString("si_gsId", userinfo.g("insurance_regionid"));
-			infoBundle.putString("si_district", userinfo.g("areaName"));
-			infoBundle.putString("si_districtId", userinfo.g("area"));
-			infoBundle.putString("si_province", userinfo.g("provinceName"));
-			infoBundle.putString("si_provinceId", userinfo.g("province"));
-			infoBundle.putString("si_street", userinfo.g("villagesName"));
-			infoBundle.putString("si_streetId", userinfo.g("villages"));
-			infoBundle.putString("si_company", userinfo.g("unit_name"));
-			infoBundle.putString("si_company_num", userinfo.g("unit_no"));
-			infoBundle.putString("si_mobile", userinfo.g("mobile"));
+					userinfo.getString("insurance_regionidName"));
+			infoBundle.putString("si_gsId", userinfo.getString("insurance_regionid"));
+			infoBundle.putString("si_district", userinfo.getString("areaName"));
+			infoBundle.putString("si_districtId", userinfo.getString("area"));
+			infoBundle.putString("si_province", userinfo.getString("provinceName"));
+			infoBundle.putString("si_provinceId", userinfo.getString("province"));
+			infoBundle.putString("si_street", userinfo.getString("villagesName"));
+			infoBundle.putString("si_streetId", userinfo.getString("villages"));
+			infoBundle.putString("si_company", userinfo.getString("unit_name"));
+			infoBundle.putString("si_company_num", userinfo.getString("unit_no"));
+			infoBundle.putString("si_mobile", userinfo.getString("mobile"));
 			infoBundle.putString("server_sitype",
-					userinfo.g("insurancetype"));
-			infoBundle.putString("server_time", userinfo.g("update_time"));
+					userinfo.getString("insurancetype"));
+			infoBundle.putString("server_time", userinfo.getString("update_time"));
 			AppConfig.siInfoLoaded = true;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -339,7 +341,7 @@ public class MainActivity extends AbstractActivity {
 				"");
 		String useridnum = idnumInput.getText().toString().trim().replaceAll(
 				" ", "");
-		if (org.apache.a.a.a_2.a(useridnum) || org.apache.a.a.a_2.a(username)) {
+		if (StringUtils.isEmpty(useridnum) || StringUtils.isEmpty(username)) {
 			ToastUtil.show(this, "请输入姓名身份证号");
 			return;
 		} else if (useridnum.length() != 18) {
@@ -350,7 +352,7 @@ public class MainActivity extends AbstractActivity {
 		params.put("user_name", username);
 		params.put("user_idnum", useridnum);
 		Map<String, String> req = new HashMap<>();
-		req.put("info", com.a.a.a_2.a(params));
+		req.put("info", JSON.toJSONString(params));
 		client.request("https://api.service.example/clientinterface/vLIByUserIdNumAndNuam.do", req,
 				new ApiCallback(this) {
 
@@ -359,47 +361,47 @@ public class MainActivity extends AbstractActivity {
 						String object = data.toString().replace("[", "")
 								.replace("]", "");
 						MessageUtil.log(MainActivity.this, object);
-						e_2 json = null;
+						JSONObject json = null;
 						try {
-							json = com.a.a.a_2.b(object);
+							json = JSON.parseObject(object);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
 						if (json == null)
 							ToastUtil.show(MainActivity.this, "暂无记录");
 						else {
-							String result = json.g("verify_result");
+							String result = json.getString("verify_result");
 							String result_str = "";
-							if (org.apache.a.a.a_2.a("RPCONSISTENT", result)) {
+							if (StringUtils.equals("RPCONSISTENT", result)) {
 								result_str = "认证通过";
-							} else if (org.apache.a.a.a_2.a("RNINCONSISTENT", result)) {
+							} else if (StringUtils.equals("RNINCONSISTENT", result)) {
 								result_str = "实名不一致";
-							} else if (org.apache.a.a.a_2.a("RPINCONSISTENT", result)) {
+							} else if (StringUtils.equals("RPINCONSISTENT", result)) {
 								result_str = "认证不通过";
-							} else if (org.apache.a.a.a_2.a("NOLIB", result)) {
+							} else if (StringUtils.equals("NOLIB", result)) {
 								result_str = "库无";
-							} else if (org.apache.a.a.a_2.a("IDPHOTONEXIST", result)) {
+							} else if (StringUtils.equals("IDPHOTONEXIST", result)) {
 								result_str = "无照片";
-							} else if (org.apache.a.a.a_2.a("ERR1014", result)) {
+							} else if (StringUtils.equals("ERR1014", result)) {
 								result_str = "身份信息不正确";
-							} else if (org.apache.a.a.a_2.a("INVALID", result)) {
+							} else if (StringUtils.equals("INVALID", result)) {
 								result_str = "核验无效";
 							}
-							String si_type_str = json.g("insurancetype");
-							if (org.apache.a.a.a_2.a("1", si_type_str)) {
+							String si_type_str = json.getString("insurancetype");
+							if (StringUtils.equals("1", si_type_str)) {
 								si_type_str = "企业职工养老保险";
-							} else if (org.apache.a.a.a_2.a("2", si_type_str)) {
+							} else if (StringUtils.equals("2", si_type_str)) {
 								si_type_str = "机关事业养老保险";
-							} else if (org.apache.a.a.a_2.a("3", si_type_str)) {
+							} else if (StringUtils.equals("3", si_type_str)) {
 								si_type_str = "城乡居民养老保险";
 							}
-							String time = json.g("create_time");
+							String time = json.getString("create_time");
 							String server_type = json
-									.g("services_type");
-							String ssstatus = json.g("appeal_status");
+									.getString("services_type");
+							String ssstatus = json.getString("appeal_status");
 							String area = json
-									.g("insurance_regionname");
-							if (org.apache.a.a.a_2.a(result_str))
+									.getString("insurance_regionname");
+							if (StringUtils.isEmpty(result_str))
 								result_str = "无记录";
 							Intent intent = new Intent(MainActivity.this,
 									HistoricalRecordsActivity.class);
@@ -409,7 +411,7 @@ public class MainActivity extends AbstractActivity {
 							intent.putExtra("sitype", si_type_str);
 							intent.putExtra("result", result_str);
 							intent.putExtra("area", area);
-							intent.putExtra("sn", json.g("sn"));
+							intent.putExtra("sn", json.getString("sn"));
 							startActivity(intent);
 						}
 					}
@@ -427,10 +429,10 @@ public class MainActivity extends AbstractActivity {
 		if (dailyRecord != null) {
 			String today = ImageUtil.today();
 			String date = dailyRecord.get("date");
-			if (!org.apache.a.a.a_2.a(today, date)) {
+			if (!StringUtils.equals(today, date)) {
 				dailyRecord.put("differ", "0");
 				dailyRecord.put("date", ImageUtil.today());
-				ImageUtil.saveDailyRecord(com.a.a.a_2.a(dailyRecord));
+				ImageUtil.saveDailyRecord(JSON.toJSONString(dailyRecord));
 			}
 			int differ = Integer.parseInt(dailyRecord.get("differ"));
 			if (differ >= 4) {
@@ -442,7 +444,7 @@ public class MainActivity extends AbstractActivity {
 				"");
 		String useridnum = idnumInput.getText().toString().trim().replaceAll(
 				" ", "");
-		if (org.apache.a.a.a_2.a(useridnum) || org.apache.a.a.a_2.a(username)) {
+		if (StringUtils.isEmpty(useridnum) || StringUtils.isEmpty(username)) {
 			ToastUtil.show(this, "请输入姓名身份证号");
 			return;
 		} else if (useridnum.length() != 18) {
@@ -465,7 +467,7 @@ public class MainActivity extends AbstractActivity {
 			idnumValid = true;
 			idnumErrorIcon.setVisibility(View.GONE);
 		}
-		if (org.apache.a.a.a_2.a("0", siType)) {
+		if (StringUtils.equals("0", siType)) {
 			dialog = (new DialogHelper(this));
 			dialog.showAlert("提示", "请选择参保险种",
 					new DialogInterface.OnClickListener() {
@@ -477,7 +479,7 @@ public class MainActivity extends AbstractActivity {
 						}
 					});
 			return;
-		} else if (org.apache.a.a.a_2.a("3", infoBundle.getString("si_sitype")) && !isAgeEligible(useridnum)) {
+		} else if (StringUtils.equals("3", infoBundle.getString("si_sitype")) && !isAgeEligible(useridnum)) {
 			dialog = (new DialogHelper(this));
 			dialog.showAlert("提示", "您的年龄不在认证范围内",
 					new DialogInterface.OnClickListener() {
@@ -490,11 +492,11 @@ public class MainActivity extends AbstractActivity {
 					});
 			return;
 		}
-		if (org.apache.a.a.a_2.a("3", infoBundle.getString("si_sitype"))) {
+		if (StringUtils.equals("3", infoBundle.getString("si_sitype"))) {
 			infoBundle.putString("insurancetypeCH", "城乡居民养老保险");
-		} else if (org.apache.a.a.a_2.a("2", infoBundle.getString("si_sitype"))) {
+		} else if (StringUtils.equals("2", infoBundle.getString("si_sitype"))) {
 			infoBundle.putString("insurancetypeCH", "机关事业养老保险");
-		} else if (org.apache.a.a.a_2.a("1", infoBundle.getString("si_sitype"))) {
+		} else if (StringUtils.equals("1", infoBundle.getString("si_sitype"))) {
 			infoBundle.putString("insurancetypeCH", "企业职工养老保险");
 		}
 		infoBundle.putString("si_name", username);
@@ -540,7 +542,7 @@ public class MainActivity extends AbstractActivity {
 			String name, idnum;
 			name = data.getStringExtra("name");
 			idnum = data.getStringExtra("idnum");
-			if (org.apache.a.a.a_2.b(name) && org.apache.a.a.a_2.b(idnum)) {
+			if (StringUtils.isNotEmpty(name) && StringUtils.isNotEmpty(idnum)) {
 				nameInput.setText(name);
 				idnumInput.setText(idnum);
 				nameInput.setEnabled(false);
@@ -600,11 +602,11 @@ public class MainActivity extends AbstractActivity {
 								.toString();
 						showTypeMismatchWarning = true; // 如果重新选择参保险种就需要显示险种不一致的提醒
 						infoBundle.putString("insurancetypeCH", _type);
-						if (org.apache.a.a.a_2.a("请选择参保险种", _type)) {
+						if (StringUtils.equals("请选择参保险种", _type)) {
 							siType = "0";
-						} else if (org.apache.a.a.a_2.a("企业职工养老保险", _type)) {
+						} else if (StringUtils.equals("企业职工养老保险", _type)) {
 							siType = "1";
-						} else if (org.apache.a.a.a_2.a("机关事业养老保险", _type)) {
+						} else if (StringUtils.equals("机关事业养老保险", _type)) {
 							siType = "2";
 						} else {
 							siType = "3";
@@ -657,8 +659,8 @@ public class MainActivity extends AbstractActivity {
 		}
 
 		String dr = ImageUtil.loadDailyRecord();
-		if (org.apache.a.a.a_2.b(dr)) {
-			dailyRecord = com.a.a.a_2.a(dr, Map.class);
+		if (StringUtils.isNotEmpty(dr)) {
+			dailyRecord = JSON.parseObject(dr, Map.class);
 		}
 
 		// 启动子线程，检查更新

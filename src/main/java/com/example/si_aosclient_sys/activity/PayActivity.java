@@ -1,5 +1,6 @@
 package com.example.si_aosclient_sys.activity;
 
+import org.apache.commons.lang3.StringUtils;
 import android.annotation.SuppressLint;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -12,8 +13,8 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.a.a.a_2;
-import com.a.a.e_2;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.alipay.sdk.app.PayTask;
 import com.example.si_aosclient_sys.R;
 import com.example.si_aosclient_sys.net.ApiCallback;
@@ -137,9 +138,9 @@ public class PayActivity extends AbstractActivity {
         params.put("ip", "192.168.200.1");
         params.put("weChatAppChannel", "01");
         Map<String, String> data = new HashMap<String, String>();
-        // The server receives one "info" field built from all parameters by a_2.a, not the
+        // The server receives one "info" field built from all parameters as JSON, not the
         // parameters themselves.
-        data.put("info", a_2.a(params));
+        data.put("info", JSON.toJSONString(params));
 
         apiClient.request("https://api.example/clientinterface/getPayInfoBySn.do", data,
                 new ApiCallback(PayActivity.this) {
@@ -156,15 +157,15 @@ public class PayActivity extends AbstractActivity {
 
                     @Override
                     protected void onSuccess(Object data) {
-                        e_2 jo = a_2.b(data.toString());
+                        JSONObject jo = JSON.parseObject(data.toString());
                         // The request's loading dialog is closed before branching. The Alipay path
                         // opens a new one, which stays up until resultHandler handles the result.
                         loadingDialog.dismiss();
                         loadingDialog = null;
-                        paySn = jo.g("pay_sn");
+                        paySn = jo.getString("pay_sn");
                         // When the check on pay_sn passes, dispatch on the chosen payment type;
                         // otherwise show the server's "error" text.
-                        if (org.apache.a.a.a_2.b(paySn)) {
+                        if (StringUtils.isNotEmpty(paySn)) {
                             if ("02".equals(paymentType)) {
                                 loadingDialog = new DialogHelper(PayActivity.this);
                                 loadingDialog.showLoading();
@@ -176,7 +177,7 @@ public class PayActivity extends AbstractActivity {
                             payButton.setEnabled(true);
                             loadingDialog = new DialogHelper(PayActivity.this);
                             loadingDialog
-                                    .showMessage("提示", jo.g("error"),
+                                    .showMessage("提示", jo.getString("error"),
                                             new DialogInterface.OnClickListener() {
 
                                                 @Override
@@ -200,7 +201,7 @@ public class PayActivity extends AbstractActivity {
     	// payInfo is parsed as an object whose partnerid, prepayid, noncestr, timestamp, package
     	// and sign fields fill the request.
     	IWXAPI msgApi = com.tencent.mm.sdk.openapi.WXAPIFactory.createWXAPI(PayActivity.this, null);
-		e_2 jo = a_2.b(payInfo);
+		JSONObject jo = JSON.parseObject(payInfo);
 		String appId = "YOUR_WECHAT_APP_ID";
 
 		// 将该应用注册到微信
@@ -218,12 +219,12 @@ public class PayActivity extends AbstractActivity {
 		} else {
 			PayReq req = new PayReq();
 			req.appId = appId;
-			req.partnerId = jo.g("partnerid");
-			req.prepayId = jo.g("prepayid");
-			req.nonceStr = jo.g("noncestr");
-			req.timeStamp = jo.g("timestamp");
-			req.packageValue = jo.g("package");
-			req.sign = jo.g("sign");
+			req.partnerId = jo.getString("partnerid");
+			req.prepayId = jo.getString("prepayid");
+			req.nonceStr = jo.getString("noncestr");
+			req.timeStamp = jo.getString("timestamp");
+			req.packageValue = jo.getString("package");
+			req.sign = jo.getString("sign");
 			// sendReq only hands the request off. The outcome is not returned here; onStart
 			// reports it from AppConfig.
 			msgApi.sendReq(req);

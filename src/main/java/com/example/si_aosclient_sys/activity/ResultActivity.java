@@ -1,5 +1,6 @@
 package com.example.si_aosclient_sys.activity;
 
+import org.apache.commons.lang3.StringUtils;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -13,8 +14,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import com.a.a.a_2;
-import com.a.a.e_2;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.example.si_aosclient_sys.R;
 import com.example.si_aosclient_sys.net.ApiCallback;
 import com.example.si_aosclient_sys.net.ApiClient;
@@ -71,8 +72,8 @@ public class ResultActivity extends AbstractActivity {
         String json = preferenceHelper.getString("adcheck");
         Map<String, String> map = null;
         
-        if (org.apache.a.a.a_2.b(json)) {
-            map = a_2.a(json, Map.class);
+        if (StringUtils.isNotEmpty(json)) {
+            map = JSON.parseObject(json, Map.class);
 
         } else {
             map = new HashMap<>();
@@ -81,22 +82,22 @@ public class ResultActivity extends AbstractActivity {
         String fileName = "";
         String fileType = "";
 
-        if (org.apache.a.a.a_2.b(map.get("gif"))) {
+        if (StringUtils.isNotEmpty(map.get("gif"))) {
             fileName = map.get("gif");
             fileType = "gif";
-        } else if (org.apache.a.a.a_2.b(map.get("jpg"))) {
+        } else if (StringUtils.isNotEmpty(map.get("jpg"))) {
             fileName = map.get("jpg");
             fileType = "jpg";
-        } else if (org.apache.a.a.a_2.b(map.get("png"))) {
+        } else if (StringUtils.isNotEmpty(map.get("png"))) {
             fileName = map.get("png");
             fileType = "png";
-        } else if (org.apache.a.a.a_2.b(map.get("GIF"))) {
+        } else if (StringUtils.isNotEmpty(map.get("GIF"))) {
             fileName = map.get("GIF");
             fileType = "GIF";
-        } else if (org.apache.a.a.a_2.b(map.get("JPG"))) {
+        } else if (StringUtils.isNotEmpty(map.get("JPG"))) {
             fileName = map.get("JPG");
             fileType = "JPG";
-        } else if (org.apache.a.a.a_2.b(map.get("PNG"))) {
+        } else if (StringUtils.isNotEmpty(map.get("PNG"))) {
             fileName = map.get("PNG");
             fileType = "PNG";
         }
@@ -124,9 +125,9 @@ public class ResultActivity extends AbstractActivity {
             dialogHelper.showLoading();
         }
 
-        if (org.apache.a.a.a_2.a(infoBundle.getString("si_name")) ||
+        if (StringUtils.isEmpty(infoBundle.getString("si_name")) ||
 
-                org.apache.a.a.a_2.a(infoBundle.getString("si_idnum"))) {
+                StringUtils.isEmpty(infoBundle.getString("si_idnum"))) {
 
             ToastUtil.show(context, "姓名或身份证号为空");
             dialogHelper.dismiss();
@@ -168,36 +169,36 @@ public class ResultActivity extends AbstractActivity {
             params.put("device_type", "1");
 
             Map<String, String> map2 = new HashMap<>();
-            map2.put("info", a_2.a(params));
+            map2.put("info", JSON.toJSONString(params));
 
             apiClient.post("https://si.exampleco.example/clientinterface/idcardAndPhoto.do",  map2, new ApiCallback(context) {
                                 @Override
                                 protected void onSuccess(Object data) {
                                     submitButton.setClickable(true);
                                     System.out.println("提交实人请求＝" + data.toString());
-                                    e_2 jsonObject;
+                                    JSONObject jsonObject;
                                     try {
-                                        jsonObject = a_2.b(data.toString());
+                                        jsonObject = JSON.parseObject(data.toString());
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                         dialogHelper.dismiss();
                                         ToastUtil.show(context, "网络连接失败,请重试");
                                         return;
                                     }
-                                    int status = jsonObject.f("status");
+                                    int status = jsonObject.getIntValue("status");
 
                                     if (status == 1) {
-                                        sn = jsonObject.g("sn");
+                                        sn = jsonObject.getString("sn");
                                         infoBundle.putString("sn", sn);
                                         queryResult();
 
                                     } else {
-                                        String error = jsonObject.g("error");
+                                        String error = jsonObject.getString("error");
                                         dialogHelper.dismiss();
                                         dialogHelper = new DialogHelper(context);
-                                        if (org.apache.a.a.a_2.a("ERR9999", error)
-                                                || org.apache.a.a.a_2.a("ERR1014", error)
-                                                || org.apache.a.a.a_2.a("ERR1017", error) || org.apache.a.a.a_2.a("err991", error)) {
+                                        if (StringUtils.equals("ERR9999", error)
+                                                || StringUtils.equals("ERR1014", error)
+                                                || StringUtils.equals("ERR1017", error) || StringUtils.equals("err991", error)) {
 
                                             dialogHelper.showMessage("提示", "证件信息不正确",
                                                     new DialogInterface.OnClickListener() {
@@ -262,30 +263,30 @@ public class ResultActivity extends AbstractActivity {
             @SuppressWarnings("unchecked")
             protected void onSuccess(Object data) {
                 resultReceived = true;
-                e_2 json = a_2.c(data.toString()).a(0);
-                String result = json.g("result");
-                if (org.apache.a.a.a_2.a("wait", result)) {
+                JSONObject json = JSON.parseArray(data.toString()).getJSONObject(0);
+                String result = json.getString("result");
+                if (StringUtils.equals("wait", result)) {
                     handler.sendEmptyMessage(1);
                 } else {
-                    infoBundle.putString("solution", json.g("solution"));
-                    if (org.apache.a.a.a_2.a("RPCONSISTENT", result)) {
+                    infoBundle.putString("solution", json.getString("solution"));
+                    if (StringUtils.equals("RPCONSISTENT", result)) {
                         infoBundle.putString("verifyPeopleResult", "认证通过");
-                        infoBundle.putString("swPhoto", json.g("p1"));
+                        infoBundle.putString("swPhoto", json.getString("p1"));
                         
                         Map<String, String> map = new HashMap<>();
                         map.put("differ", "0");
 
                         map.put("date", ImageUtil.getDate());
 
-                        String mapJson = a_2.a(map);
+                        String mapJson = JSON.toJSONString(map);
 
                         ImageUtil.saveDifferRecord(mapJson);
 
                         // 小额支付，判断是否支付
-                        isPay=json.g("ispay");
+                        isPay=json.getString("ispay");
                         if("1".equals(isPay)){
 
-                            infoBundle.putString("money", json.g("pay_money"));
+                            infoBundle.putString("money", json.getString("pay_money"));
                             Intent intent = new Intent(ResultActivity.this,
         							PayActivity.class);
                             intent.putExtras(infoBundle);
@@ -294,13 +295,13 @@ public class ResultActivity extends AbstractActivity {
                             return;
                         }
 
-                    } else if (org.apache.a.a.a_2.a("RNINCONSISTENT", result)) {
+                    } else if (StringUtils.equals("RNINCONSISTENT", result)) {
                         String diffResultJson = ImageUtil.readDifferRecord();
                         Map<String, String> map = null;
 
 
-                            if (org.apache.a.a.a_2.b(diffResultJson)) {
-                                map = a_2.a(diffResultJson, Map.class);
+                            if (StringUtils.isNotEmpty(diffResultJson)) {
+                                map = JSON.parseObject(diffResultJson, Map.class);
 
                                 int differ = Integer.parseInt(map.get("differ")) + 1;
 
@@ -317,22 +318,22 @@ public class ResultActivity extends AbstractActivity {
 
 
 
-                        String mapJson = a_2.a(map);
+                        String mapJson = JSON.toJSONString(map);
 
                         ImageUtil.saveDifferRecord(mapJson);
 
                         infoBundle.putString("verifyPeopleResult", "实名不一致");
-                    } else if (org.apache.a.a.a_2.a("RPINCONSISTENT", result)) {
+                    } else if (StringUtils.equals("RPINCONSISTENT", result)) {
                         infoBundle.putString("verifyPeopleResult", "认证不通过");
-                    } else if (org.apache.a.a.a_2.a("NOLIB", result)) {
+                    } else if (StringUtils.equals("NOLIB", result)) {
                         infoBundle.putString("verifyPeopleResult", "库无");
-                    } else if(org.apache.a.a.a_2.a("IDPHOTONEXIST", result)){
+                    } else if(StringUtils.equals("IDPHOTONEXIST", result)){
 
                         infoBundle.putString("verifyPeopleResult", "无照片");
-                    } else if (org.apache.a.a.a_2.a("ERR1014", result)) {
+                    } else if (StringUtils.equals("ERR1014", result)) {
 
                         infoBundle.putString("verifyPeopleResult", "身份信息不正确");
-                    } else if (org.apache.a.a.a_2.a("ERR1011", result)) {
+                    } else if (StringUtils.equals("ERR1011", result)) {
 
                         dialogHelper.dismiss();
                         dialogHelper = new DialogHelper(context);

@@ -1,5 +1,6 @@
 package com.example.si_aosclient_sys.activity;
 
+import com.alibaba.fastjson.JSON;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
@@ -14,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.e_2;
+import com.alibaba.fastjson.JSONObject;
 import com.example.si_aosclient_sys.R;
 import com.example.si_aosclient_sys.net.ApiCallback;
 import com.example.si_aosclient_sys.net.ApiClient;
@@ -27,7 +28,7 @@ import com.example.si_aosclient_sys.util.PreferenceHelper;
 import com.example.si_aosclient_sys.util.ToastUtil;
 import com.example.si_aosclient_sys.view.MyBottomView;
 
-import org.apache.a.a.a_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.File;
 import java.util.HashMap;
@@ -105,7 +106,7 @@ public class ShowSuccessActivity extends AbstractActivity {
 		Map<String, String> bodyMap = new HashMap<String, String>();
 		bodyMap.put("sn", bundle.getString("sn"));
 		bodyMap.put("insurance_regionid", bundle.getString("insurance_regionid"));
-        String jsonString = com.a.a.a_2.a(bodyMap);
+        String jsonString = JSON.toJSONString(bodyMap);
 		requestMap.put("info", jsonString);
 		client.post("https://api.example/clientinterface/saveAppealInfo.do", requestMap, new ApiCallback(this){
 			
@@ -113,18 +114,18 @@ public class ShowSuccessActivity extends AbstractActivity {
 			protected void onSuccess(Object o4) {
 				//请求成功
 				dialog.dismiss();
-				e_2 result = null;
+				JSONObject result = null;
 				try {
-					result = com.a.a.a_2.b(o4.toString());
+					result = JSON.parseObject(o4.toString());
 				} catch(Exception e) {
 					e.printStackTrace();
 					ToastUtil.show(ShowSuccessActivity.this, "数据解析出错");
 					return;
 				}
 				//获取错误码
-				String errCode = result.g("result");
-				String error = result.g("error");
-				if (a_2.b(error)) {
+				String errCode = result.getString("result");
+				String error = result.getString("error");
+				if (StringUtils.isNotEmpty(error)) {
 					if ("err001".equals(error)) {
 						ToastUtil.show(ShowSuccessActivity.this, "参数不完整");
 					} else {
@@ -163,7 +164,7 @@ public class ShowSuccessActivity extends AbstractActivity {
          addresss.append(bundle.getString("si_province"));
          addresss.append(bundle.getString("si_city"));
          addresss.append(bundle.getString("si_district"));
-         if (a_2.a("城乡居民养老保险",bundle.getString("insurancetypeCH"))) {
+         if (StringUtils.equals("城乡居民养老保险",bundle.getString("insurancetypeCH"))) {
 		     resultCompany.setVisibility(View.GONE);
              addresss.append(bundle.getString("si_street"));
              addresss.append(bundle.getString("si_committee"));
@@ -187,15 +188,15 @@ public class ShowSuccessActivity extends AbstractActivity {
          String adPath = sdCardHome + "/examplead/";
          String adCheckJson = preferenceHelper.getString("adcheck");
          Map<String, String> adCheckMap = null;
-         if (a_2.b(adCheckJson)) {
-			adCheckMap = com.a.a.a_2.a(adCheckJson, Map.class);
+         if (StringUtils.isNotEmpty(adCheckJson)) {
+			adCheckMap = JSON.parseObject(adCheckJson, Map.class);
 		}else {
 			adCheckMap = new HashMap<String, String>();
 		}
-         if(!a_2.a("认证通过", bundle.getString("verifyPeopleResult"))){//认证失败
-             if(a_2.b(adCheckMap.get("mp32")) || a_2.b(adCheckMap.get("MP32"))){
+         if(!StringUtils.equals("认证通过", bundle.getString("verifyPeopleResult"))){//认证失败
+             if(StringUtils.isNotEmpty(adCheckMap.get("mp32")) || StringUtils.isNotEmpty(adCheckMap.get("MP32"))){
             	 String mp3Uri = (String)adCheckMap.get("mp32");
-            	 if(a_2.a(mp3Uri)){
+            	 if(StringUtils.isEmpty(mp3Uri)){
             		 mp3Uri = (String)adCheckMap.get("MP32");
             	 }
                  File adAudio = new File(adPath + mp3Uri);
@@ -207,33 +208,33 @@ public class ShowSuccessActivity extends AbstractActivity {
              }
              String solution = bundle.getString("solution");//原因
              verifyResult.setTextColor(this.getResources().getColorStateList(R.color.red));
-             if (a_2.a("实名不一致", bundle.getString("verifyPeopleResult"))){
+             if (StringUtils.equals("实名不一致", bundle.getString("verifyPeopleResult"))){
                  isAppeal = true;
                  verifyResultFail.setText(solution);
              }
-             if (a_2.a("认证不通过", bundle.getString("verifyPeopleResult"))){
+             if (StringUtils.equals("认证不通过", bundle.getString("verifyPeopleResult"))){
                  isAppeal = true;
                  verifyResultFail.setText(solution);
              }
-             if (a_2.a("库无", bundle.getString("verifyPeopleResult"))){
+             if (StringUtils.equals("库无", bundle.getString("verifyPeopleResult"))){
 				 verifyResultFail.setText(solution);
              }
-             if (a_2.a("无照片", bundle.getString("verifyPeopleResult"))){
+             if (StringUtils.equals("无照片", bundle.getString("verifyPeopleResult"))){
                  verifyResultFail.setText(solution);
              }
-             if (a_2.a("无法提供服务", bundle.getString("verifyPeopleResult"))){
+             if (StringUtils.equals("无法提供服务", bundle.getString("verifyPeopleResult"))){
                  verifyResultFail.setText(solution);
              }
-             if (a_2.a("身份信息不正确", bundle.getString("verifyPeopleResult"))){
+             if (StringUtils.equals("身份信息不正确", bundle.getString("verifyPeopleResult"))){
 				isAppeal = true;
                  verifyResultFail.setText(solution);
              }
              layout.setVisibility(View.VISIBLE);
          }else{
              //认证通过
-             if(a_2.b(adCheckMap.get("mp31")) || a_2.b(adCheckMap.get("MP31"))){
+             if(StringUtils.isNotEmpty(adCheckMap.get("mp31")) || StringUtils.isNotEmpty(adCheckMap.get("MP31"))){
             	 String mp3Uri = (String)adCheckMap.get("mp31");
-            	 if(a_2.a(mp3Uri)){
+            	 if(StringUtils.isEmpty(mp3Uri)){
             		 mp3Uri = (String)adCheckMap.get("MP31");
             	 }
                  File adAudio = new File(adPath + mp3Uri);
@@ -243,7 +244,7 @@ public class ShowSuccessActivity extends AbstractActivity {
                 	 }
                  }
              }
-             if(a_2.b(bundle.getString("swPhoto"))) {
+             if(StringUtils.isNotEmpty(bundle.getString("swPhoto"))) {
                  Bitmap bitmap = ImageUtil.decodeImage(bundle.getString("swPhoto"));
                  cardPhoto.setImageBitmap(bitmap);
              }

@@ -1,5 +1,6 @@
 package com.example.si_aosclient_sys.activity;
 
+import com.alibaba.fastjson.JSON;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -10,8 +11,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 
-import com.a.a.b_2;
-import com.a.a.e_2;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.example.si_aosclient_sys.R;
 import com.example.si_aosclient_sys.net.ApiCallback;
 import com.example.si_aosclient_sys.net.ApiClient;
@@ -23,7 +24,7 @@ import com.example.si_aosclient_sys.util.PreferenceHelper;
 import com.example.si_aosclient_sys.util.ToastUtil;
 import com.example.si_aosclient_sys.view.MyBottomView;
 
-import org.apache.a.a.a_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -170,7 +171,7 @@ public class SupplementInfoActivity extends AbstractActivity {
 		_map.put("dimension", LocationHelper.latitude + "");
 		_map.put("regioncode", regionCode);
 		Map<String, String> args = new HashMap<String, String>();
-		args.put("info", com.a.a.a_2.a(_map));
+		args.put("info", JSON.toJSONString(_map));
 		httpClient.request("https://insurance-client.example/clientinterface/collectUserLocation.do", args,
 				new ApiCallback(this) {
 					@Override
@@ -220,15 +221,15 @@ public class SupplementInfoActivity extends AbstractActivity {
 		map.put("city", "");
 		map.put("area", cityId);
 		Map<String, String> args = new HashMap<String, String>();
-		args.put("info", com.a.a.a_2.a(map));
+		args.put("info", JSON.toJSONString(map));
 		httpClient.request("https://insurance-client.example/clientinterface/getSIAdList.do", args, new ApiCallback(this) {
 			@Override
 			protected void onSuccess(Object j) {
-				e_2 jsonObject = com.a.a.a_2.b(j.toString());
-				String returnCode = jsonObject.g("errorCode");
+				JSONObject jsonObject = JSON.parseObject(j.toString());
+				String returnCode = jsonObject.getString("errorCode");
 
-				if (a_2.a("SUCCESS", returnCode)) {
-					b_2 items = jsonObject.e("data");
+				if (StringUtils.equals("SUCCESS", returnCode)) {
+					JSONArray items = jsonObject.getJSONArray("data");
 						
 					if(items!= null && items.size()>0){
 						// 有拍照素材可用
@@ -246,30 +247,30 @@ public class SupplementInfoActivity extends AbstractActivity {
 						}
 						//有未缓存的文件时清空旧的，全部重新下载
 						for (int i=0;i<items.size();i++){
-							if(!cachedFileNames.contains(items.a(i).g("ad_filename"))){
+							if(!cachedFileNames.contains(items.getJSONObject(i).getString("ad_filename"))){
 								cachedFileNames.clear();
 								AdDownloadTask.clearCache();
 								break;
 							}
 						}
 						for (int i=0;i<items.size();i++){
-							e_2 entity = items.a(i);
-							String fileName = entity.g("ad_filename");
+							JSONObject entity = items.getJSONObject(i);
+							String fileName = entity.getString("ad_filename");
 							//1.如果缓存为空则执行下载操作
 							//2.如果缓存不为空，则判断是否需要下载
 							if(cachedFileNames.size()>0){
 								String jsonNames = prefs.getString("adcheck");//prefer中保存的文件名json
-								if(!cachedFileNames.contains(fileName)||a_2.a(jsonNames)){
+								if(!cachedFileNames.contains(fileName)||StringUtils.isEmpty(jsonNames)){
 									//需要下载的清空旧的
 									cachedFileNames.clear();
 									cachedFileNames=new ArrayList<String>();
 									//删除缓存中的文件
 									AdDownloadTask.clearCache();
 									//重新下载新的
-									if(a_2.a("2",entity.g("ad_type"))){
+									if(StringUtils.equals("2",entity.getString("ad_type"))){
 										names.put(fileName.substring(fileName.lastIndexOf(".")+1,fileName.length()), fileName);
 									}else{
-										names.put(fileName.substring(fileName.lastIndexOf(".")+1,fileName.length())+entity.g("audio_flag"), fileName);
+										names.put(fileName.substring(fileName.lastIndexOf(".")+1,fileName.length())+entity.getString("audio_flag"), fileName);
 									}
 									//开始下载任务
 									AdDownloadTask task=new AdDownloadTask(fileName);
@@ -278,10 +279,10 @@ public class SupplementInfoActivity extends AbstractActivity {
 								
 							}else{
 								//添加到JSON中
-								if(a_2.a("2",entity.g("ad_type"))){
+								if(StringUtils.equals("2",entity.getString("ad_type"))){
 									names.put(fileName.substring(fileName.lastIndexOf(".")+1,fileName.length()), fileName);
 								}else{
-									names.put(fileName.substring(fileName.lastIndexOf(".")+1,fileName.length())+entity.g("audio_flag"), fileName);
+									names.put(fileName.substring(fileName.lastIndexOf(".")+1,fileName.length())+entity.getString("audio_flag"), fileName);
 								}
 								//开始下载任务
 								AdDownloadTask task=new AdDownloadTask(fileName);
@@ -291,12 +292,12 @@ public class SupplementInfoActivity extends AbstractActivity {
 						}
 						//保存文件名@标记对应的JSON
 						if(names.size()>0)
-							prefs.putString("adcheck", com.a.a.a_2.a(names));
+							prefs.putString("adcheck", JSON.toJSONString(names));
 					}else{
 						// 无拍照素材可用
 						AppConfig.hasAdMaterial = false;
 					}
-				}else if(a_2.a("err991",returnCode)){
+				}else if(StringUtils.equals("err991",returnCode)){
 					ToastUtil.show(SupplementInfoActivity.this, "系统异常");
 					
 				}
@@ -334,7 +335,7 @@ public class SupplementInfoActivity extends AbstractActivity {
 		mobile.setText(extras.getString("si_mobile"));
 		company.setText(extras.getString("si_company"));
 		// data_from为1时,将之前所选择的信息给disable掉
-		if (a_2.b(dataFrom) && a_2.a("1", dataFrom)) {
+		if (StringUtils.isNotEmpty(dataFrom) && StringUtils.equals("1", dataFrom)) {
 			city.setEnabled(false);
 			committee.setEnabled(false);
 			district.setEnabled(false);
@@ -346,7 +347,7 @@ public class SupplementInfoActivity extends AbstractActivity {
 	}
 
 	private void openUnitList() {
-		if (a_2.a(extras.getString("si_districtId"))) {
+		if (StringUtils.isEmpty(extras.getString("si_districtId"))) {
 			ToastUtil.show(this, "请先选择区县");
 
 		} else {
@@ -477,7 +478,7 @@ public class SupplementInfoActivity extends AbstractActivity {
 				String p1 = data.getStringExtra("p1");
 				String p2 = data.getStringExtra("p2");
 				String p3 = data.getStringExtra("p3");
-				if (a_2.a(p1) || a_2.a(p2) || a_2.a(p3)) {
+				if (StringUtils.isEmpty(p1) || StringUtils.isEmpty(p2) || StringUtils.isEmpty(p3)) {
 					// 返回值为空
 					loadingDialog.showDialog("提示", "验证失败",
 							new DialogInterface.OnClickListener() {
@@ -554,7 +555,7 @@ public class SupplementInfoActivity extends AbstractActivity {
         });
         //参保类型为1或2时不需要填写街镇
 		String type = extras.getString("si_sitype");
-		if(a_2.a("1",type)){
+		if(StringUtils.equals("1",type)){
 			layout1.setVisibility(View.GONE);
 			layout2.setVisibility(View.GONE);
 			companyLayout.setVisibility(View.VISIBLE);
@@ -564,7 +565,7 @@ public class SupplementInfoActivity extends AbstractActivity {
 			extras.putString("si_streetId", "");
 			extras.putString("si_street", "");
 			extras.putString("si_streetId", "");
-		}else if(a_2.a("2",type)){
+		}else if(StringUtils.equals("2",type)){
 			companyLayout.setVisibility(View.VISIBLE);
 			layout1.setVisibility(View.GONE);
 			layout2.setVisibility(View.GONE);
@@ -589,7 +590,7 @@ public class SupplementInfoActivity extends AbstractActivity {
 	 * @param v
 	 */
 	public void r1(View v){
-		if (a_2.b(dataFrom) && a_2.a("1", dataFrom)) {
+		if (StringUtils.isNotEmpty(dataFrom) && StringUtils.equals("1", dataFrom)) {
 			v.setEnabled(false);
 		}else{
 			level = 2;
@@ -603,7 +604,7 @@ public class SupplementInfoActivity extends AbstractActivity {
 	 * @param v
 	 */
 	public void r2(View v){
-		if (a_2.b(dataFrom) && a_2.a("1", dataFrom)) {
+		if (StringUtils.isNotEmpty(dataFrom) && StringUtils.equals("1", dataFrom)) {
 			v.setEnabled(false);
 		}else{
 			level = 3;
@@ -617,7 +618,7 @@ public class SupplementInfoActivity extends AbstractActivity {
 	 * @param v
 	 */
 	public void r3(View v){
-		if (a_2.b(dataFrom) && a_2.a("1", dataFrom)) {
+		if (StringUtils.isNotEmpty(dataFrom) && StringUtils.equals("1", dataFrom)) {
 			v.setEnabled(false);
 		}else{
 			level = 4;
@@ -631,7 +632,7 @@ public class SupplementInfoActivity extends AbstractActivity {
 	 * @param v
 	 */
 	public void r4(View v){
-		if (a_2.b(dataFrom) && a_2.a("1", dataFrom)) {
+		if (StringUtils.isNotEmpty(dataFrom) && StringUtils.equals("1", dataFrom)) {
 			v.setEnabled(false);
 		}else{
 			level = 5;
@@ -645,7 +646,7 @@ public class SupplementInfoActivity extends AbstractActivity {
 	 * @param v
 	 */
 	public void r5(View v){
-		if (a_2.b(dataFrom) && a_2.a("1", dataFrom)) {
+		if (StringUtils.isNotEmpty(dataFrom) && StringUtils.equals("1", dataFrom)) {
 			v.setEnabled(false);
 		}else{
 			level = 6;
@@ -668,7 +669,7 @@ public class SupplementInfoActivity extends AbstractActivity {
 	 * @param v
 	 */
 	public void submit(View v){
-		if(a_2.a(extras.getString("si_idnum"))||a_2.a(extras.getString("si_name"))){
+		if(StringUtils.isEmpty(extras.getString("si_idnum"))||StringUtils.isEmpty(extras.getString("si_name"))){
 			ToastUtil.show(hostActivity, "姓名或身份证号为空");
 			submitButton.setClickable(true);
 		}else{
@@ -678,15 +679,15 @@ public class SupplementInfoActivity extends AbstractActivity {
 			
 			String mobileNum = mobile.getText().toString().trim().replaceAll(" ", "");
 			String address = abroadAddress.getText().toString().trim().replaceAll(" ", "");
-			if(a_2.a(extras.getString("si_provinceId"))){
+			if(StringUtils.isEmpty(extras.getString("si_provinceId"))){
 				loadingDialog.dismissLoading();
 				ToastUtil.show(hostActivity, "请选择省");
 				submitButton.setClickable(true);
-			}else if(a_2.a(extras.getString("si_cityId"))){
+			}else if(StringUtils.isEmpty(extras.getString("si_cityId"))){
 				loadingDialog.dismissLoading();
 				ToastUtil.show(hostActivity, "请选择市");
 				submitButton.setClickable(true);
-			}else if(a_2.a(extras.getString("si_districtId"))){
+			}else if(StringUtils.isEmpty(extras.getString("si_districtId"))){
 				loadingDialog.dismissLoading();
 				ToastUtil.show(hostActivity, "请选择区");
 				submitButton.setClickable(true);
@@ -694,7 +695,7 @@ public class SupplementInfoActivity extends AbstractActivity {
 				String u = company.getText().toString().replaceAll(" ", "");
 				extras.putString("si_company", u);
 				
-				if(a_2.a(mobileNum)){
+				if(StringUtils.isEmpty(mobileNum)){
 					loadingDialog.dismissLoading();
 					ToastUtil.show(hostActivity, "请输入手机号!");
 					submitButton.setClickable(true);
@@ -706,9 +707,9 @@ public class SupplementInfoActivity extends AbstractActivity {
 					
 					extras.putString("si_mobile", mobileNum);
 					
-					if(a_2.a(extras.getString("si_addressType"),"1")){//如果是国内
+					if(StringUtils.equals(extras.getString("si_addressType"),"1")){//如果是国内
 						extras.putString("si_cuhome_address",domesticAddress.getText().toString().replaceAll(" ",""));
-					}else if (a_2.a(extras.getString("si_addressType"),"2")){//如果是国外
+					}else if (StringUtils.equals(extras.getString("si_addressType"),"2")){//如果是国外
 						extras.putString("si_cuhome_address",address);
 					}
 		        	
@@ -721,12 +722,12 @@ public class SupplementInfoActivity extends AbstractActivity {
 					_map.put("user_unit", extras.getString("si_company"));
 					
 					//参保类型为1或2时使用区县code，否则使用最细一级的地区code
-					if(a_2.a(extras.getString("si_sitype"),"1")||a_2.a(extras.getString("si_sitype"),"2")){
+					if(StringUtils.equals(extras.getString("si_sitype"),"1")||StringUtils.equals(extras.getString("si_sitype"),"2")){
 						extras.putString("insurance_regionid",extras.getString("si_districtId"));
 					}else{
-						if(a_2.b(extras.getString("si_gsId"))){
+						if(StringUtils.isNotEmpty(extras.getString("si_gsId"))){
 							extras.putString("insurance_regionid",extras.getString("si_gsId"));
-						}else if(a_2.b(extras.getString("si_streetId"))){
+						}else if(StringUtils.isNotEmpty(extras.getString("si_streetId"))){
 							extras.putString("insurance_regionid",extras.getString("si_streetId"));
 						}else{
 							extras.putString("insurance_regionid",extras.getString("si_districtId"));
@@ -739,7 +740,7 @@ public class SupplementInfoActivity extends AbstractActivity {
 					_map.put("insurancetype", extras.getString("si_sitype"));
 					_map.put("limit_time","");
 					Map<String, String> args = new HashMap<String, String>();
-					args.put("info", com.a.a.a_2.a(_map));
+					args.put("info", JSON.toJSONString(_map));
 					httpClient.request("https://insurance-client.example/clientinterface/socialInsuranceInfoAdd.do", args, new ApiCallback(hostActivity) {
 						@Override
 						protected void onError(){
@@ -752,9 +753,9 @@ public class SupplementInfoActivity extends AbstractActivity {
 						protected void onSuccess(Object obj) {
 							loadingDialog.dismissLoading();
 							submitButton.setClickable(true);
-							e_2 json = null;
+							JSONObject json = null;
 							try{
-								json = com.a.a.a_2.b(obj.toString());
+								json = JSON.parseObject(obj.toString());
 							}catch(Exception e){
 					        	e.printStackTrace();
 					        	ToastUtil.show(SupplementInfoActivity.this, "数据解析异常，请重试");
@@ -763,31 +764,31 @@ public class SupplementInfoActivity extends AbstractActivity {
 									loadingDialog.dismissLoading();
 					        	return;
 					        }
-							String result = json.g("result");
-							String server_type = json.g("services_type");
+							String result = json.getString("result");
+							String server_type = json.getString("services_type");
 							extras.putString("serverType", server_type);
-							if(a_2.a(result,"no1")){
+							if(StringUtils.equals(result,"no1")){
 								//提示参保地区不在系统备案
 								ToastUtil.show(hostActivity, "参保地区不在系统备案");
-							}else if(a_2.a(result,"no2")){
+							}else if(StringUtils.equals(result,"no2")){
 								new DialogHelper(SupplementInfoActivity.this).showDialog("提示", "该地区未到参保时间", new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {
 										dialog.dismiss();
 									}
 								});
-							}else if(a_2.a(result,"no3")){
+							}else if(StringUtils.equals(result,"no3")){
 								new DialogHelper(SupplementInfoActivity.this).showDialog("提示", "您已完成该批次认证", new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {
 										dialog.dismiss();
 									}
 								});
-							}else if(a_2.a(result,"no4")){
+							}else if(StringUtils.equals(result,"no4")){
 								new DialogHelper(SupplementInfoActivity.this).showDialog("提示", "该地区为全信息认证，您不在认证范围内", new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {
 										dialog.dismiss();
 									}
 								});
-							}else if(a_2.a(result,"no5")){
+							}else if(StringUtils.equals(result,"no5")){
 								new DialogHelper(SupplementInfoActivity.this).showDialog("提示", "该地区为全信息认证，您的姓名不正确", new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {
 										dialog.dismiss();

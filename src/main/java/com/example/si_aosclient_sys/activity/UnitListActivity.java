@@ -1,5 +1,6 @@
 package com.example.si_aosclient_sys.activity;
 
+import com.alibaba.fastjson.JSON;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -9,8 +10,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.a.a.b_2;
-import com.a.a.e_2;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.example.si_aosclient_sys.R;
 import com.example.si_aosclient_sys.net.ApiCallback;
 import com.example.si_aosclient_sys.net.ApiClient;
@@ -19,7 +20,7 @@ import com.example.si_aosclient_sys.util.DialogHelper;
 import com.example.si_aosclient_sys.util.ToastUtil;
 import com.example.si_aosclient_sys.view.MyBottomView;
 
-import org.apache.a.a.a_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -43,7 +44,7 @@ public class UnitListActivity extends AbstractActivity {
         bodyMap.put("father", district);
         bodyMap.put("unit_type", type);
         Map<String, String> requestMap = new HashMap<String, String>();
-        String jsonString = com.a.a.a_2.a(bodyMap);
+        String jsonString = JSON.toJSONString(bodyMap);
         requestMap.put("info", jsonString);
         client.post("https://api.example/clientinterface/getUnitList.do", requestMap, new ApiCallback(this) {
             @Override
@@ -56,10 +57,10 @@ public class UnitListActivity extends AbstractActivity {
             protected void onSuccess(Object o4) {
                 System.out.println("单位拉取返回数据=" + o4.toString());
                 dialog.dismiss();
-                e_2 resultJson = null;
+                JSONObject resultJson = null;
                 try {
-                    resultJson = com.a.a.a_2.b(o4.toString());
-                    if (a_2.a("FAIL", resultJson.g("errCode"))) {
+                    resultJson = JSON.parseObject(o4.toString());
+                    if (StringUtils.equals("FAIL", resultJson.getString("errCode"))) {
                         dialog = new DialogHelper(UnitListActivity.this);
                         dialog.showMessage("提示", "参保单位拉取失败", new DialogInterface.OnClickListener() {
                             @Override
@@ -69,7 +70,7 @@ public class UnitListActivity extends AbstractActivity {
                             }
                         });
 
-                    } else if (a_2.a(resultJson.g("data").replace("[", "").replace("]", ""))) {
+                    } else if (StringUtils.isEmpty(resultJson.getString("data").replace("[", "").replace("]", ""))) {
                         dialog = new DialogHelper(UnitListActivity.this);
                         dialog.showMessage("提示", "该地区尚未开通认证服务", new DialogInterface.OnClickListener() {
                             @Override
@@ -79,10 +80,10 @@ public class UnitListActivity extends AbstractActivity {
                             }
                         });
                     } else {
-                        String appraisal_info = resultJson.g("data");
-                        ArrayList<Map<String, String>> ary = com.a.a.a_2.a(appraisal_info, ArrayList.class);
-                        String jsonString1 = com.a.a.a_2.a(ary);
-                        b_2 appraisallist = com.a.a.a_2.c(jsonString1);
+                        String appraisal_info = resultJson.getString("data");
+                        ArrayList<Map<String, String>> ary = JSON.parseObject(appraisal_info, ArrayList.class);
+                        String jsonString1 = JSON.toJSONString(ary);
+                        JSONArray appraisallist = JSON.parseArray(jsonString1);
                         adapter = new UnitListAdapter(appraisallist, UnitListActivity.this);
                         listView.setAdapter(adapter);
                     }
@@ -121,11 +122,11 @@ public class UnitListActivity extends AbstractActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                e_2 map = adapter.getUnit(position);
+                JSONObject map = adapter.getUnit(position);
                 Intent intent = new Intent();
-                String unit_name = map.g("unit_name");
-                mUnitNo = map.g("unit_no");
-                if (a_2.a("其他", unit_name)) {
+                String unit_name = map.getString("unit_name");
+                mUnitNo = map.getString("unit_no");
+                if (StringUtils.equals("其他", unit_name)) {
                     listView.setVisibility(View.GONE);
                     editText.setVisibility(View.VISIBLE);
                     btn_edit.setVisibility(View.VISIBLE);
@@ -144,7 +145,7 @@ public class UnitListActivity extends AbstractActivity {
             @Override
             public void onClick(View v) {
                 String unit_name = editText.getText().toString().replaceAll(" ", "").replaceAll("\n", "");
-                if (a_2.a(unit_name)) {
+                if (StringUtils.isEmpty(unit_name)) {
                     ToastUtil.show(UnitListActivity.this, "请填写参保单位");
                     return;
                 }

@@ -1,5 +1,6 @@
 package com.example.si_aosclient_sys.activity;
 
+import com.alibaba.fastjson.JSON;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -9,7 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.a.a.e_2;
+import com.alibaba.fastjson.JSONObject;
 import com.example.si_aosclient_sys.R;
 import com.example.si_aosclient_sys.net.ApiCallback;
 import com.example.si_aosclient_sys.net.ApiClient;
@@ -18,7 +19,7 @@ import com.example.si_aosclient_sys.util.ImageUtil;
 import com.example.si_aosclient_sys.util.PreferenceHelper;
 import com.example.si_aosclient_sys.util.ToastUtil;
 
-import org.apache.a.a.a_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -39,7 +40,7 @@ public class VerifyPhoneNumActivity extends Activity {
                 btn.setEnabled(false);//不可点击
                 Map<String, String> bodyMap = new HashMap<String, String>();
                 String mobiles = phoneNum.getText().toString().replaceAll(" ", "");
-                if(a_2.a(mobiles)||mobiles.length()!=11 || !ImageUtil.isValidMobile(mobiles)) {
+                if(StringUtils.isEmpty(mobiles)||mobiles.length()!=11 || !ImageUtil.isValidMobile(mobiles)) {
                     btn.setEnabled(true);
                     ToastUtil.show(VerifyPhoneNumActivity.this,"请填写正确的手机号");
                     return;
@@ -55,10 +56,10 @@ public class VerifyPhoneNumActivity extends Activity {
                 Map<String, String> bodyMap = new HashMap<String, String>();
                 String mobiles = phoneNum.getText().toString().replaceAll(" ", "");
                 String code = codeNum.getText().toString().replaceAll(" ","");
-                if (a_2.a(mobiles) || mobiles.length() != 11 || !ImageUtil.isValidMobile(mobiles)) {
+                if (StringUtils.isEmpty(mobiles) || mobiles.length() != 11 || !ImageUtil.isValidMobile(mobiles)) {
                     ToastUtil.show(VerifyPhoneNumActivity.this, "请填写正确的手机号");
                 } else {
-                    if(a_2.a(code)) {
+                    if(StringUtils.isEmpty(code)) {
                         ToastUtil.show(VerifyPhoneNumActivity.this, "请填写短信验证码");
                     } else {
                         bodyMap.put("mobiles", mobiles);
@@ -79,7 +80,7 @@ public class VerifyPhoneNumActivity extends Activity {
         dialog = new DialogHelper(this);
         dialog.show();
         Map<String, String> requestMap = new HashMap<String, String>();
-        String jsonString = com.a.a.a_2.a(bodyMap);
+        String jsonString = JSON.toJSONString(bodyMap);
         requestMap.put("info", jsonString);
         client.post("https://api.example/clientinterface/sendMobilePhoneCode.do", requestMap, new ApiCallback(this) {
             @Override
@@ -93,29 +94,29 @@ public class VerifyPhoneNumActivity extends Activity {
             protected void onSuccess(Object o4) {
                 dialog.dismiss();
                 System.out.println("返回结果="+o4);
-                e_2 result = null;
+                JSONObject result = null;
                 try {
-                    result = com.a.a.a_2.b(o4.toString());
-                    String errCode = result.g("result");
-                    if(a_2.a("0",errCode)) {
+                    result = JSON.parseObject(o4.toString());
+                    String errCode = result.getString("result");
+                    if(StringUtils.equals("0",errCode)) {
                         btn.setEnabled(true);
-                        String error = result.g("error");
-                        if(a_2.a("err001",error)) {
+                        String error = result.getString("error");
+                        if(StringUtils.equals("err001",error)) {
                             ToastUtil.show(VerifyPhoneNumActivity.this,"参数不全");
-                        }else if(a_2.a("err991",error)) {
+                        }else if(StringUtils.equals("err991",error)) {
                             ToastUtil.show(VerifyPhoneNumActivity.this,"系统异常");
-                        }else if(a_2.a("err992", error)) {
+                        }else if(StringUtils.equals("err992", error)) {
                             ToastUtil.show(VerifyPhoneNumActivity.this,"短信验证码发送失败");
                         }
-                    }else if(a_2.a("1",errCode)) {
+                    }else if(StringUtils.equals("1",errCode)) {
                         timeHandler.sendEmptyMessage(1);
                         ToastUtil.show(VerifyPhoneNumActivity.this,"短信验证码已发送至您的手机");
-                    }else if (a_2.a("2",errCode)) {
+                    }else if (StringUtils.equals("2",errCode)) {
                         btn.setEnabled(true);
                         ToastUtil.show(VerifyPhoneNumActivity.this, "您的手机号未备案");
-                    } else if (a_2.a("3", errCode)) {
+                    } else if (StringUtils.equals("3", errCode)) {
                         ToastUtil.show(VerifyPhoneNumActivity.this, "验证码错误");
-                    } else if (a_2.a("4", errCode)) {
+                    } else if (StringUtils.equals("4", errCode)) {
                         PreferenceHelper preferenceHelper = PreferenceHelper.getInstance(VerifyPhoneNumActivity.this);
                         preferenceHelper.putBoolean("verifyphonenum", true);
                         Intent intent = new Intent(VerifyPhoneNumActivity.this, MainActivity.class);

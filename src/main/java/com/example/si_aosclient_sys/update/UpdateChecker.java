@@ -1,5 +1,6 @@
 package com.example.si_aosclient_sys.update;
 
+import com.alibaba.fastjson.JSON;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -7,7 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 
-import com.a.a.e_2;
+import com.alibaba.fastjson.JSONObject;
 import com.example.si_aosclient_sys.R;
 import com.example.si_aosclient_sys.net.ApiClient;
 import com.example.si_aosclient_sys.util.MessageUtil;
@@ -42,11 +43,11 @@ public class UpdateChecker {
 	/** 有新版本时返回更新提示，否则返回空文本 */
 	public String fetch() {
 		try {
-			e_2 json = com.a.a.a_2.b(ApiClient.getInstance(activity).send(VERSION_URL, new HashMap<String, String>()));
-			if (json == null || json.f("versionCode") <= installedVersion())
+			JSONObject json = JSON.parseObject(ApiClient.getInstance(activity).send(VERSION_URL, new HashMap<String, String>()));
+			if (json == null || json.getIntValue("versionCode") <= installedVersion())
 				return "";
-			downloadUrl = json.g("url");
-			return activity.getString(R.string.soft_update_info1) + json.g("versionName");
+			downloadUrl = json.getString("url");
+			return activity.getString(R.string.soft_update_info1) + json.getString("versionName");
 		} catch (Exception e) {
 			e.printStackTrace();
 			return "";

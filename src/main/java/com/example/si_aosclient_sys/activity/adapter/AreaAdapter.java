@@ -6,22 +6,22 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.a.a.b_2;
-import com.a.a.e_2;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 /**
  * 地区列表，每行显示地区名
  */
 public class AreaAdapter extends BaseAdapter {
-	private final b_2 areas;
+	private final JSONArray areas;
 	private final Context context;
 	private final String nameKey;
 
-	public AreaAdapter(b_2 areas, Context context) {
+	public AreaAdapter(JSONArray areas, Context context) {
 		this(areas, context, "regionname");
 	}
 
-	protected AreaAdapter(b_2 areas, Context context, String nameKey) {
+	protected AreaAdapter(JSONArray areas, Context context, String nameKey) {
 		this.areas = areas;
 		this.context = context;
 		this.nameKey = nameKey;
@@ -34,11 +34,11 @@ public class AreaAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return areas.a(position);
+		return areas.getJSONObject(position);
 	}
 
-	public e_2 getArea(int position) {
-		return areas.a(position);
+	public JSONObject getArea(int position) {
+		return areas.getJSONObject(position);
 	}
 
 	@Override
@@ -50,7 +50,7 @@ public class AreaAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		TextView text = (TextView) (convertView != null ? convertView
 				: View.inflate(context, android.R.layout.simple_list_item_1, null));
-		text.setText(areas.a(position).g(nameKey));
+		text.setText(areas.getJSONObject(position).getString(nameKey));
 		return text;
 	}
 }
