@@ -27,10 +27,6 @@ public class SmartActivity extends Activity {
 		openActivity(target, finish, null);
 	}
 
-	public void a(Class<?> target, boolean finish, Bundle extras) {
-		openActivity(target, finish, extras);
-	}
-
 	/** Shown on the main thread, whichever thread calls. */
 	public void showToast(final String text) {
 		runOnUiThread(new Runnable() {

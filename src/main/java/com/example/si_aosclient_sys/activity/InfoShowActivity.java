@@ -63,7 +63,7 @@ public class InfoShowActivity extends AbstractActivity {
 						}
 					});
 		} else {
-			a(SupplementInfoActivity.class, true, extras);
+			openActivity(SupplementInfoActivity.class, true, extras);
 		}
 	}
 

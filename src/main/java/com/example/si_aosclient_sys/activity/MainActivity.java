@@ -157,11 +157,11 @@ public class MainActivity extends AbstractActivity {
 			}
 
 			@Override
-			protected void onSuccess(Object er) {
+			protected void onSuccess(Object response) {
 				dialog.dismiss();
-				System.out.println("返回数据=" + er.toString());
+				System.out.println("返回数据=" + response.toString());
 				try {
-					JSONObject jsonObject = JSON.parseObject(er
+					JSONObject jsonObject = JSON.parseObject(response
 							.toString());
 					String error = jsonObject.getString("error");
 					if (!StringUtils.isNotEmpty(error)) {

@@ -111,12 +111,12 @@ public class ShowSuccessActivity extends AbstractActivity {
 		client.post("https://api.example/clientinterface/saveAppealInfo.do", requestMap, new ApiCallback(this){
 			
 			@Override
-			protected void onSuccess(Object o4) {
+			protected void onSuccess(Object data) {
 				//请求成功
 				dialog.dismiss();
 				JSONObject result = null;
 				try {
-					result = JSON.parseObject(o4.toString());
+					result = JSON.parseObject(data.toString());
 				} catch(Exception e) {
 					e.printStackTrace();
 					ToastUtil.show(ShowSuccessActivity.this, "数据解析出错");

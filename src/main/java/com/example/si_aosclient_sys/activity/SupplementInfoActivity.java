@@ -175,8 +175,8 @@ public class SupplementInfoActivity extends AbstractActivity {
 		httpClient.request("https://insurance-client.example/clientinterface/collectUserLocation.do", args,
 				new ApiCallback(this) {
 					@Override
-					protected void onSuccess(Object j) {
-						System.out.println("返回结果="+j.toString());
+					protected void onSuccess(Object data) {
+						System.out.println("返回结果="+data.toString());
 					}
 				});
     }
@@ -224,8 +224,8 @@ public class SupplementInfoActivity extends AbstractActivity {
 		args.put("info", JSON.toJSONString(map));
 		httpClient.request("https://insurance-client.example/clientinterface/getSIAdList.do", args, new ApiCallback(this) {
 			@Override
-			protected void onSuccess(Object j) {
-				JSONObject jsonObject = JSON.parseObject(j.toString());
+			protected void onSuccess(Object data) {
+				JSONObject jsonObject = JSON.parseObject(data.toString());
 				String returnCode = jsonObject.getString("errorCode");
 
 				if (StringUtils.equals("SUCCESS", returnCode)) {
@@ -716,7 +716,7 @@ public class SupplementInfoActivity extends AbstractActivity {
 		        	
 				
 					// 向服务器发起提交信息对比
-					java.util.Map<String, String> _map = new java.util.HashMap<String, String>();
+					Map<String, String> _map = new HashMap<String, String>();
 					_map.put("user_name", extras.getString("si_name"));
 					_map.put("user_idnum", extras.getString("si_idnum"));
 					_map.put("user_unit", extras.getString("si_company"));

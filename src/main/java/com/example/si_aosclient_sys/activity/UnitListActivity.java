@@ -54,12 +54,12 @@ public class UnitListActivity extends AbstractActivity {
             }
 
             @Override
-            protected void onSuccess(Object o4) {
-                System.out.println("单位拉取返回数据=" + o4.toString());
+            protected void onSuccess(Object data) {
+                System.out.println("单位拉取返回数据=" + data.toString());
                 dialog.dismiss();
                 JSONObject resultJson = null;
                 try {
-                    resultJson = JSON.parseObject(o4.toString());
+                    resultJson = JSON.parseObject(data.toString());
                     if (StringUtils.equals("FAIL", resultJson.getString("errCode"))) {
                         dialog = new DialogHelper(UnitListActivity.this);
                         dialog.showMessage("提示", "参保单位拉取失败", new DialogInterface.OnClickListener() {

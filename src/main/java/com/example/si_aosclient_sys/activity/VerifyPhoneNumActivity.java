@@ -91,12 +91,12 @@ public class VerifyPhoneNumActivity extends Activity {
             }
 
             @Override
-            protected void onSuccess(Object o4) {
+            protected void onSuccess(Object data) {
                 dialog.dismiss();
-                System.out.println("返回结果="+o4);
+                System.out.println("返回结果="+data);
                 JSONObject result = null;
                 try {
-                    result = JSON.parseObject(o4.toString());
+                    result = JSON.parseObject(data.toString());
                     String errCode = result.getString("result");
                     if(StringUtils.equals("0",errCode)) {
                         btn.setEnabled(true);
