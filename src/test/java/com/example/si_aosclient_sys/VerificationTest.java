@@ -62,7 +62,7 @@ public class VerificationTest extends AppTestBase {
 		assertTrue(Color.blue(shown(r, R.id.p1).getPixel(2, 10)) > 200);
 		Intent i = await();
 		assertEquals(ShowSuccessActivity.class.getName(), name(i));
-		assertTrue(ImageUtil.readDifferRecord().contains("\"differ\":\"0\""));
+		assertTrue(ImageUtil.loadDailyRecord().contains("\"differ\":\"0\""));
 		ShowSuccessActivity s = Robolectric.buildActivity(ShowSuccessActivity.class, i).setup().get();
 		assertEquals("认证通过 张三 北京市市辖区东城区 企业职工养老保险 北京东华科技有限公司", texts(s, R.id.verify_result,
 				R.id.result_name, R.id.result_areas, R.id.result_sitype, R.id.result_company));
@@ -132,9 +132,9 @@ public class VerificationTest extends AppTestBase {
 	/** J11, J13: a name that differs counts for the day, shows red with the reason; the appeal comes after 1 s. */
 	@Test
 	public void failedResultIsAppealed() {
-		ImageUtil.saveDifferRecord("{\"differ\":\"1\"}");
+		ImageUtil.saveDailyRecord("{\"differ\":\"1\"}");
 		Intent i = verify(person("李四", ZHANG, "110101"));
-		assertTrue(ImageUtil.readDifferRecord().contains("\"differ\":\"2\""));
+		assertTrue(ImageUtil.loadDailyRecord().contains("\"differ\":\"2\""));
 		ShowSuccessActivity s = Robolectric.buildActivity(ShowSuccessActivity.class, i).setup().get();
 		assertEquals("实名不一致 姓名与身份证号不一致，请核对后重新认证", texts(s, R.id.verify_result, R.id.verify_fail));
 		assertEquals(Color.RED, ((TextView) s.findViewById(R.id.verify_result)).getCurrentTextColor());

@@ -54,7 +54,7 @@ public class InfoShowActivity extends AbstractActivity {
 
 	public void next(View view) {
 		if (StringUtils.equals("", extras.getString("ssstatus"))) {
-			new DialogHelper(InfoShowActivity.this).show("",
+			new DialogHelper(InfoShowActivity.this).showMessage("",
 					"\u60a8\u7684\u4fe1\u606f\u6b63\u5728\u7533\u8bc9\u4e2d",
 					new DialogInterface.OnClickListener() {
 						@Override

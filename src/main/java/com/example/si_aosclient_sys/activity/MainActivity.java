@@ -176,7 +176,7 @@ public class MainActivity extends AbstractActivity {
 												"user_name"))) {
 									dialog = (new DialogHelper(
 											MainActivity.this));
-									dialog.showAlert("提示", "您的姓名不正确",
+									dialog.showMessage("提示", "您的姓名不正确",
 											new DialogInterface.OnClickListener() {
 
 												@Override
@@ -193,7 +193,7 @@ public class MainActivity extends AbstractActivity {
 												"insurancetype"))) {
 									dialog = (new DialogHelper(
 											MainActivity.this));
-									dialog.showAlert("提示", "您的参保险种不正确",
+									dialog.showMessage("提示", "您的参保险种不正确",
 											new DialogInterface.OnClickListener() {
 
 												@Override
@@ -213,7 +213,7 @@ public class MainActivity extends AbstractActivity {
 									&& !StringUtils.equals(infoBundle.getString("si_sitype"), infoBundle.getString("server_sitype"))) {
 								dialog = (new DialogHelper(
 										MainActivity.this));
-								dialog.showAlert(
+								dialog.showMessage(
 										"提示",
 										"您本次选择的参保险种与上次认证的险种不一致，请确认无误再进行认证！",
 										new DialogInterface.OnClickListener() {
@@ -243,7 +243,7 @@ public class MainActivity extends AbstractActivity {
 							}
 						} else if (StringUtils.equals("1", result)) {
 							dialog = (new DialogHelper(MainActivity.this));
-							dialog.showAlert(
+							dialog.showMessage(
 									"提示信息",
 									"该身份信息存在被冒用的可能，请到社保部门现场认证。",
 									new DialogInterface.OnClickListener() {
@@ -469,7 +469,7 @@ public class MainActivity extends AbstractActivity {
 		}
 		if (StringUtils.equals("0", siType)) {
 			dialog = (new DialogHelper(this));
-			dialog.showAlert("提示", "请选择参保险种",
+			dialog.showMessage("提示", "请选择参保险种",
 					new DialogInterface.OnClickListener() {
 
 						@Override
@@ -481,7 +481,7 @@ public class MainActivity extends AbstractActivity {
 			return;
 		} else if (StringUtils.equals("3", infoBundle.getString("si_sitype")) && !isAgeEligible(useridnum)) {
 			dialog = (new DialogHelper(this));
-			dialog.showAlert("提示", "您的年龄不在认证范围内",
+			dialog.showMessage("提示", "您的年龄不在认证范围内",
 					new DialogInterface.OnClickListener() {
 
 						@Override
@@ -517,7 +517,7 @@ public class MainActivity extends AbstractActivity {
 		if (mNfcAdapter == null) {
 			// 表示该移动设备不支持NFC
 			DialogHelper dialogHelper = (new DialogHelper(MainActivity.this));
-			dialogHelper.showAlert("提示", "您的手机不支持NFC",
+			dialogHelper.showMessage("提示", "您的手机不支持NFC",
 					new DialogInterface.OnClickListener() {
 
 						@Override
@@ -630,7 +630,7 @@ public class MainActivity extends AbstractActivity {
 				Toast.makeText(this, "再按一次退出程序", Toast.LENGTH_SHORT).show();
 				lastBackPressTime = System.currentTimeMillis();
 			} else {
-				EApplication.getInstance().exit();
+				EApplication.getInstance().finishAllActivities();
 				finish();
 				System.exit(0);
 				AppConfig.clear();

@@ -113,7 +113,7 @@ public class PayActivity extends AbstractActivity {
 
             @Override
             public void onClick(View v) {
-                bottomView.handleButtonClick(PayActivity.this);
+                bottomView.goBack(PayActivity.this);
             }
         });
     }
@@ -210,11 +210,11 @@ public class PayActivity extends AbstractActivity {
 		// The request is sent only when WeChat is installed and supports the pay API; otherwise
 		// a toast is shown and the button is enabled again.
 		if (!msgApi.isWXAppInstalled()) {
-			ToastUtil.showToast(this, "没有安装微信");
+			ToastUtil.show(this, "没有安装微信");
 			payButton.setEnabled(true);
 
 		} else if (!msgApi.isWXAppSupportAPI()) {
-			ToastUtil.showToast(this, "当前版本不支持支付功能");
+			ToastUtil.show(this, "当前版本不支持支付功能");
 			payButton.setEnabled(true);
 		} else {
 			PayReq req = new PayReq();

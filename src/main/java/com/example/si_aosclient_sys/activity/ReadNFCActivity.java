@@ -366,7 +366,7 @@ public class ReadNFCActivity extends AbstractActivity implements ILotusCallBack 
 	public void closeUseHint(View v) {
 		if(hintCheckBox.isChecked()){
 			// Persisted so onCreate hides the hint on later starts.
-			prefs.put("nfcFlag", true);
+			prefs.putBoolean("nfcFlag", true);
 		}
 		hintLayout.setVisibility(View.GONE);
 	}

@@ -65,13 +65,13 @@ public class RepresentationsActivity extends AbstractActivity {
 	private void clearSavedInfo(){
 		PreferenceHelper p = PreferenceHelper
 				.getInstance(this);
-		p.put("si_name", "");
-		p.put("si_idnum", "");
-		p.put("si_mobile", "");
-		p.put("si_addressType", 0);
-		p.put("si_cuhome_address", "");
-		p.put("si_committeeId", "");
-		p.put("si_insurance_regionid", "");
-		p.put("si_cuhome_address", "");
+		p.putString("si_name", "");
+		p.putString("si_idnum", "");
+		p.putString("si_mobile", "");
+		p.putInt("si_addressType", 0);
+		p.putString("si_cuhome_address", "");
+		p.putString("si_committeeId", "");
+		p.putString("si_insurance_regionid", "");
+		p.putString("si_cuhome_address", "");
 	}
 }

@@ -276,11 +276,11 @@ public class ResultActivity extends AbstractActivity {
                         Map<String, String> map = new HashMap<>();
                         map.put("differ", "0");
 
-                        map.put("date", ImageUtil.getDate());
+                        map.put("date", ImageUtil.today());
 
                         String mapJson = JSON.toJSONString(map);
 
-                        ImageUtil.saveDifferRecord(mapJson);
+                        ImageUtil.saveDailyRecord(mapJson);
 
                         // 小额支付，判断是否支付
                         isPay=json.getString("ispay");
@@ -296,7 +296,7 @@ public class ResultActivity extends AbstractActivity {
                         }
 
                     } else if (StringUtils.equals("RNINCONSISTENT", result)) {
-                        String diffResultJson = ImageUtil.readDifferRecord();
+                        String diffResultJson = ImageUtil.loadDailyRecord();
                         Map<String, String> map = null;
 
 
@@ -307,20 +307,20 @@ public class ResultActivity extends AbstractActivity {
 
                                 map.put("differ", differ + "");
 
-                                map.put("date", ImageUtil.getDate());
+                                map.put("date", ImageUtil.today());
                             } else {
 
                                 map = new HashMap<>();
                                 map.put("differ", "1");
 
-                                map.put("date", ImageUtil.getDate());
+                                map.put("date", ImageUtil.today());
                             }
 
 
 
                         String mapJson = JSON.toJSONString(map);
 
-                        ImageUtil.saveDifferRecord(mapJson);
+                        ImageUtil.saveDailyRecord(mapJson);
 
                         infoBundle.putString("verifyPeopleResult", "实名不一致");
                     } else if (StringUtils.equals("RPINCONSISTENT", result)) {
@@ -433,9 +433,9 @@ public class ResultActivity extends AbstractActivity {
             bitmap2 = ImageUtil.rotateBitmap(180, bitmap2);
             bitmap3 = ImageUtil.rotateBitmap(180, bitmap3);
             
-            photoData1 = ImageUtil.encodeBitmap(bitmap1);
-            photoData2 = ImageUtil.encodeBitmap(bitmap2);
-            photoData3 = ImageUtil.encodeBitmap(bitmap3);
+            photoData1 = ImageUtil.compress(bitmap1);
+            photoData2 = ImageUtil.compress(bitmap2);
+            photoData3 = ImageUtil.compress(bitmap3);
             
             infoBundle.putString("p1",photoData1);
             infoBundle.putString("p2",photoData2);
@@ -479,7 +479,7 @@ public class ResultActivity extends AbstractActivity {
 		this.bottomView = (MyBottomView) this.findViewById(R.id.result_bottom);
 		this.bottomView.button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-            	bottomView.handleClick(ResultActivity.this);
+            	bottomView.goBack(ResultActivity.this);
             }
         });
         

@@ -100,7 +100,7 @@ public class ShowSuccessActivity extends AbstractActivity {
 	//--------申诉请求接口----------------------------
 	private void getAppeal() {
 		final DialogHelper dialog = new DialogHelper(this);
-		dialog.show();
+		dialog.showLoading();
 		ApiClient client = ApiClient.getInstance(this);
 		Map<String, String> requestMap = new HashMap<String, String>();
 		Map<String, String> bodyMap = new HashMap<String, String>();
@@ -151,7 +151,7 @@ public class ShowSuccessActivity extends AbstractActivity {
      */
 	 public void close(View view) {
 		 AppConfig.clear();
-		 EApplication.getInstance().exit();
+		 EApplication.getInstance().finishAllActivities();
 	 }
      @Override
      protected void onCreate(Bundle savedInstanceState) {
@@ -174,14 +174,14 @@ public class ShowSuccessActivity extends AbstractActivity {
          resultAreas.setText(addresss.toString());
          resultType.setText(bundle.getString("insurancetypeCH"));
          resultCompany.setText(bundle.getString("si_company"));
-         photoView.setImageBitmap(ImageUtil.decodeImage(bundle.getString("p1")));
+         photoView.setImageBitmap(ImageUtil.decodeBitmap(bundle.getString("p1")));
 
 		 bottomView = (MyBottomView) findViewById(R.id.success_bottom);
 		 bottomView.clickArea.setOnClickListener(new View.OnClickListener() {
 
 			 @Override
 			 public void onClick(View v) {
-				 bottomView.handleClick(ShowSuccessActivity.this);
+				 bottomView.goBack(ShowSuccessActivity.this);
 			 }
 		 });
          String sdCardHome = Environment.getExternalStorageDirectory().getPath();
@@ -245,7 +245,7 @@ public class ShowSuccessActivity extends AbstractActivity {
                  }
              }
              if(StringUtils.isNotEmpty(bundle.getString("swPhoto"))) {
-                 Bitmap bitmap = ImageUtil.decodeImage(bundle.getString("swPhoto"));
+                 Bitmap bitmap = ImageUtil.decodeBitmap(bundle.getString("swPhoto"));
                  cardPhoto.setImageBitmap(bitmap);
              }
          }
@@ -267,7 +267,7 @@ public class ShowSuccessActivity extends AbstractActivity {
 			     Toast.makeText(this, "再按一次退出程序", Toast.LENGTH_SHORT).show();
 			     exitTime = System.currentTimeMillis();
 		     } else {
-                 EApplication.getInstance().exit();
+                 EApplication.getInstance().finishAllActivities();
                  clearSaveInform();
 			     finish();
 			     System.exit(0);

@@ -480,7 +480,7 @@ public class SupplementInfoActivity extends AbstractActivity {
 				String p3 = data.getStringExtra("p3");
 				if (StringUtils.isEmpty(p1) || StringUtils.isEmpty(p2) || StringUtils.isEmpty(p3)) {
 					// 返回值为空
-					loadingDialog.showDialog("提示", "验证失败",
+					loadingDialog.showMessage("提示", "验证失败",
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int which) {
@@ -520,7 +520,7 @@ public class SupplementInfoActivity extends AbstractActivity {
 				default:
 					text = result + "";
 				}
-				loadingDialog.showDialog("提示", text,
+				loadingDialog.showMessage("提示", text,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int which) {
@@ -550,7 +550,7 @@ public class SupplementInfoActivity extends AbstractActivity {
         bottomBar = (MyBottomView) findViewById(R.id.ss_bottom);
         bottomBar.button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-            	bottomBar.handleClick(hostActivity);
+            	bottomBar.goBack(hostActivity);
             }
         });
         //参保类型为1或2时不需要填写街镇
@@ -680,15 +680,15 @@ public class SupplementInfoActivity extends AbstractActivity {
 			String mobileNum = mobile.getText().toString().trim().replaceAll(" ", "");
 			String address = abroadAddress.getText().toString().trim().replaceAll(" ", "");
 			if(StringUtils.isEmpty(extras.getString("si_provinceId"))){
-				loadingDialog.dismissLoading();
+				loadingDialog.dismiss();
 				ToastUtil.show(hostActivity, "请选择省");
 				submitButton.setClickable(true);
 			}else if(StringUtils.isEmpty(extras.getString("si_cityId"))){
-				loadingDialog.dismissLoading();
+				loadingDialog.dismiss();
 				ToastUtil.show(hostActivity, "请选择市");
 				submitButton.setClickable(true);
 			}else if(StringUtils.isEmpty(extras.getString("si_districtId"))){
-				loadingDialog.dismissLoading();
+				loadingDialog.dismiss();
 				ToastUtil.show(hostActivity, "请选择区");
 				submitButton.setClickable(true);
 			}else{
@@ -696,11 +696,11 @@ public class SupplementInfoActivity extends AbstractActivity {
 				extras.putString("si_company", u);
 				
 				if(StringUtils.isEmpty(mobileNum)){
-					loadingDialog.dismissLoading();
+					loadingDialog.dismiss();
 					ToastUtil.show(hostActivity, "请输入手机号!");
 					submitButton.setClickable(true);
 				}else if(mobileNum.length()!=11){
-					loadingDialog.dismissLoading();
+					loadingDialog.dismiss();
 					ToastUtil.show(hostActivity, "请输入11位手机号!");
 					submitButton.setClickable(true);
 				}else{
@@ -747,11 +747,11 @@ public class SupplementInfoActivity extends AbstractActivity {
 							super.onError();
 							submitButton.setClickable(true);
 							if(loadingDialog != null)
-								loadingDialog.dismissLoading();
+								loadingDialog.dismiss();
 						}
 						@Override
 						protected void onSuccess(Object obj) {
-							loadingDialog.dismissLoading();
+							loadingDialog.dismiss();
 							submitButton.setClickable(true);
 							JSONObject json = null;
 							try{
@@ -761,7 +761,7 @@ public class SupplementInfoActivity extends AbstractActivity {
 					        	ToastUtil.show(SupplementInfoActivity.this, "数据解析异常，请重试");
 					        	submitButton.setClickable(true);
 					        	if(loadingDialog != null)
-									loadingDialog.dismissLoading();
+									loadingDialog.dismiss();
 					        	return;
 					        }
 							String result = json.getString("result");
@@ -771,25 +771,25 @@ public class SupplementInfoActivity extends AbstractActivity {
 								//提示参保地区不在系统备案
 								ToastUtil.show(hostActivity, "参保地区不在系统备案");
 							}else if(StringUtils.equals(result,"no2")){
-								new DialogHelper(SupplementInfoActivity.this).showDialog("提示", "该地区未到参保时间", new DialogInterface.OnClickListener() {
+								new DialogHelper(SupplementInfoActivity.this).showMessage("提示", "该地区未到参保时间", new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {
 										dialog.dismiss();
 									}
 								});
 							}else if(StringUtils.equals(result,"no3")){
-								new DialogHelper(SupplementInfoActivity.this).showDialog("提示", "您已完成该批次认证", new DialogInterface.OnClickListener() {
+								new DialogHelper(SupplementInfoActivity.this).showMessage("提示", "您已完成该批次认证", new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {
 										dialog.dismiss();
 									}
 								});
 							}else if(StringUtils.equals(result,"no4")){
-								new DialogHelper(SupplementInfoActivity.this).showDialog("提示", "该地区为全信息认证，您不在认证范围内", new DialogInterface.OnClickListener() {
+								new DialogHelper(SupplementInfoActivity.this).showMessage("提示", "该地区为全信息认证，您不在认证范围内", new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {
 										dialog.dismiss();
 									}
 								});
 							}else if(StringUtils.equals(result,"no5")){
-								new DialogHelper(SupplementInfoActivity.this).showDialog("提示", "该地区为全信息认证，您的姓名不正确", new DialogInterface.OnClickListener() {
+								new DialogHelper(SupplementInfoActivity.this).showMessage("提示", "该地区为全信息认证，您的姓名不正确", new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {
 										dialog.dismiss();
 									}

@@ -38,7 +38,7 @@ public class UnitListActivity extends AbstractActivity {
 
     private void loadData() {
         dialog = new DialogHelper(this);
-        dialog.show();
+        dialog.showLoading();
         ApiClient client = ApiClient.getInstance(this);
         Map<String, String> bodyMap = new HashMap<String, String>();
         bodyMap.put("father", district);
@@ -114,7 +114,7 @@ public class UnitListActivity extends AbstractActivity {
 
             @Override
             public void onClick(View v) {
-                bottomView.handleClick(UnitListActivity.this);
+                bottomView.goBack(UnitListActivity.this);
             }
         });
         district = getIntent().getStringExtra("district");

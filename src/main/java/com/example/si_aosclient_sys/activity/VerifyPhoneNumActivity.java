@@ -78,7 +78,7 @@ public class VerifyPhoneNumActivity extends Activity {
      */
     private void sendVerifyCode(Map<String, String> bodyMap) {
         dialog = new DialogHelper(this);
-        dialog.show();
+        dialog.showLoading();
         Map<String, String> requestMap = new HashMap<String, String>();
         String jsonString = JSON.toJSONString(bodyMap);
         requestMap.put("info", jsonString);

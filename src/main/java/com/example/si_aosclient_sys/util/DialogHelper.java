@@ -25,23 +25,11 @@ public class DialogHelper {
 	}
 
 	/** 提示框：标题、内容和确定按钮 */
-	public void show(String title, String message, DialogInterface.OnClickListener listener) {
+	public void showMessage(String title, String message, DialogInterface.OnClickListener listener) {
 		dismiss();
 		dialog = new AlertDialog.Builder(context).setTitle(title).setMessage(message)
 				.setCancelable(false).setPositiveButton("确定", listener).create();
 		dialog.show();
-	}
-
-	public void showAlert(String title, String message, DialogInterface.OnClickListener listener) {
-		show(title, message, listener);
-	}
-
-	public void showMessage(String title, String message, DialogInterface.OnClickListener listener) {
-		show(title, message, listener);
-	}
-
-	public void showDialog(String title, String message, DialogInterface.OnClickListener listener) {
-		show(title, message, listener);
 	}
 
 	/** 确认框：确定和取消 */
@@ -54,17 +42,13 @@ public class DialogHelper {
 	}
 
 	/** 加载框 */
-	public void show() {
+	public void showLoading() {
 		dismiss();
 		ProgressDialog progress = new ProgressDialog(context);
 		progress.setMessage("请稍候...");
 		progress.setCancelable(false);
 		dialog = progress;
 		dialog.show();
-	}
-
-	public void showLoading() {
-		show();
 	}
 
 	/** 等待结果时显示的广告图片 */
@@ -83,9 +67,5 @@ public class DialogHelper {
 	public void dismiss() {
 		if (dialog != null && dialog.isShowing())
 			dialog.dismiss();
-	}
-
-	public void dismissLoading() {
-		dismiss();
 	}
 }

@@ -31,8 +31,4 @@ public class EApplication extends Application {
 			activity.finish();
 		activities.clear();
 	}
-
-	public void exit() {
-		finishAllActivities();
-	}
 }

@@ -22,25 +22,13 @@ public class ImageUtil {
 		return new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 	}
 
-	public static String getDate() {
-		return today();
-	}
-
 	/** 每日不一致次数记录(JSON: differ, date) */
 	public static void saveDailyRecord(String json) {
 		PreferenceHelper.getInstance(EApplication.getInstance()).putString(DIFFER_RECORD, json);
 	}
 
-	public static void saveDifferRecord(String json) {
-		saveDailyRecord(json);
-	}
-
 	public static String loadDailyRecord() {
 		return PreferenceHelper.getInstance(EApplication.getInstance()).getString(DIFFER_RECORD);
-	}
-
-	public static String readDifferRecord() {
-		return loadDailyRecord();
 	}
 
 	public static boolean isValidMobile(String mobile) {
@@ -98,10 +86,6 @@ public class ImageUtil {
 		return BitmapFactory.decodeByteArray(data, 0, data.length);
 	}
 
-	public static Bitmap decodeImage(String base64) {
-		return decodeBitmap(base64);
-	}
-
 	public static String compress(Bitmap bitmap, int quality) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
@@ -110,10 +94,6 @@ public class ImageUtil {
 
 	public static String compress(Bitmap bitmap) {
 		return compress(bitmap, 80);
-	}
-
-	public static String encodeBitmap(Bitmap bitmap) {
-		return compress(bitmap);
 	}
 
 	public static Bitmap rotateBitmap(int degrees, Bitmap bitmap) {

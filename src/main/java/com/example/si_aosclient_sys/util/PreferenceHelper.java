@@ -37,16 +37,4 @@ public class PreferenceHelper {
 	public void putBoolean(String key, boolean value) {
 		prefs.edit().putBoolean(key, value).commit();
 	}
-
-	public void put(String key, String value) {
-		putString(key, value);
-	}
-
-	public void put(String key, int value) {
-		putInt(key, value);
-	}
-
-	public void put(String key, boolean value) {
-		putBoolean(key, value);
-	}
 }

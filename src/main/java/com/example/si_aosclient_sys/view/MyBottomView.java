@@ -38,14 +38,6 @@ public class MyBottomView extends LinearLayout {
 		activity.finish();
 	}
 
-	public void handleClick(Activity activity) {
-		goBack(activity);
-	}
-
-	public void handleButtonClick(Activity activity) {
-		goBack(activity);
-	}
-
 	/** 菜单：退出程序 */
 	public void showMenu(final Activity activity) {
 		PopupMenu menu = new PopupMenu(activity, menuButton);
@@ -53,7 +45,7 @@ public class MyBottomView extends LinearLayout {
 		menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
-				EApplication.getInstance().exit();
+				EApplication.getInstance().finishAllActivities();
 				return true;
 			}
 		});
