@@ -195,9 +195,9 @@ public class ShowSuccessActivity extends AbstractActivity {
 		}
          if(!StringUtils.equals("认证通过", bundle.getString("verifyPeopleResult"))){//认证失败
              if(StringUtils.isNotEmpty(adCheckMap.get("mp32")) || StringUtils.isNotEmpty(adCheckMap.get("MP32"))){
-            	 String mp3Uri = (String)adCheckMap.get("mp32");
+            	 String mp3Uri = adCheckMap.get("mp32");
             	 if(StringUtils.isEmpty(mp3Uri)){
-            		 mp3Uri = (String)adCheckMap.get("MP32");
+            		 mp3Uri = adCheckMap.get("MP32");
             	 }
                  File adAudio = new File(adPath + mp3Uri);
                  if(adAudio != null && adAudio.exists()){//存在
@@ -233,9 +233,9 @@ public class ShowSuccessActivity extends AbstractActivity {
          }else{
              //认证通过
              if(StringUtils.isNotEmpty(adCheckMap.get("mp31")) || StringUtils.isNotEmpty(adCheckMap.get("MP31"))){
-            	 String mp3Uri = (String)adCheckMap.get("mp31");
+            	 String mp3Uri = adCheckMap.get("mp31");
             	 if(StringUtils.isEmpty(mp3Uri)){
-            		 mp3Uri = (String)adCheckMap.get("MP31");
+            		 mp3Uri = adCheckMap.get("MP31");
             	 }
                  File adAudio = new File(adPath + mp3Uri);
                  if(adAudio != null && adAudio.exists()){//存在
