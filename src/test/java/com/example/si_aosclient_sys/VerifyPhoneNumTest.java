@@ -64,7 +64,7 @@ public class VerifyPhoneNumTest extends AppTestBase {
 	public void failedRequestReachesTheCaller() {
 		PreferenceHelper.getInstance(app).putString(ApiClient.SERVER_KEY, "http://127.0.0.1:1");
 		final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
-		ApiClient.getInstance(app).post("http://api.example/clientinterface/getAreas.do",
+		ApiClient.getInstance(app).request("http://api.example/clientinterface/getAreas.do",
 				Collections.singletonMap("info", "{}"), new ApiCallback(app) {
 					protected void onStart() { calls.add("start"); }
 					protected void onSuccess(Object data) { calls.add("success"); }

@@ -55,7 +55,7 @@ public class AddressActivity extends AbstractActivity {
 		data.put("regionlevel", "" + regionLevel);
 		data.put("regionid", regionId);
 		params.put("info", JSON.toJSONString(data));
-		apiClient.post("https://si.api.example/clientinterface/getAreas.do", params, new ApiCallback(
+		apiClient.request("https://si.api.example/clientinterface/getAreas.do", params, new ApiCallback(
 				activity) {
 			@Override
 			protected void onSuccess(Object data) {

@@ -171,7 +171,7 @@ public class ResultActivity extends AbstractActivity {
             Map<String, String> map2 = new HashMap<>();
             map2.put("info", JSON.toJSONString(params));
 
-            apiClient.post("https://si.exampleco.example/clientinterface/idcardAndPhoto.do",  map2, new ApiCallback(context) {
+            apiClient.request("https://si.exampleco.example/clientinterface/idcardAndPhoto.do",  map2, new ApiCallback(context) {
                                 @Override
                                 protected void onSuccess(Object data) {
                                     submitButton.setClickable(true);
@@ -249,7 +249,7 @@ public class ResultActivity extends AbstractActivity {
         map.put("sn", sn);
         map.put("insurancetype",infoBundle.getString("si_sitype")); //险种
         map.put("insurance_regionid", infoBundle.getString("insurance_regionid")); //地区编码
-        apiClient.post("https://si.exampleco.example/clientinterface/getResultBySn.do", map, new ApiCallback(context) {
+        apiClient.request("https://si.exampleco.example/clientinterface/getResultBySn.do", map, new ApiCallback(context) {
 
             @Override
             protected void onFinish() {

@@ -108,7 +108,7 @@ public class ShowSuccessActivity extends AbstractActivity {
 		bodyMap.put("insurance_regionid", bundle.getString("insurance_regionid"));
         String jsonString = JSON.toJSONString(bodyMap);
 		requestMap.put("info", jsonString);
-		client.post("https://api.example/clientinterface/saveAppealInfo.do", requestMap, new ApiCallback(this){
+		client.request("https://api.example/clientinterface/saveAppealInfo.do", requestMap, new ApiCallback(this){
 			
 			@Override
 			protected void onSuccess(Object data) {

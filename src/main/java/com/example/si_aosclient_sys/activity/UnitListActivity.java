@@ -46,7 +46,7 @@ public class UnitListActivity extends AbstractActivity {
         Map<String, String> requestMap = new HashMap<String, String>();
         String jsonString = JSON.toJSONString(bodyMap);
         requestMap.put("info", jsonString);
-        client.post("https://api.example/clientinterface/getUnitList.do", requestMap, new ApiCallback(this) {
+        client.request("https://api.example/clientinterface/getUnitList.do", requestMap, new ApiCallback(this) {
             @Override
             protected void onStart() {
                 super.onStart();

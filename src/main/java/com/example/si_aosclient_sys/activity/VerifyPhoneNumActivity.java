@@ -82,7 +82,7 @@ public class VerifyPhoneNumActivity extends Activity {
         Map<String, String> requestMap = new HashMap<String, String>();
         String jsonString = JSON.toJSONString(bodyMap);
         requestMap.put("info", jsonString);
-        client.post("https://api.example/clientinterface/sendMobilePhoneCode.do", requestMap, new ApiCallback(this) {
+        client.request("https://api.example/clientinterface/sendMobilePhoneCode.do", requestMap, new ApiCallback(this) {
             @Override
             protected void onFailure() {
                 super.onFailure();
