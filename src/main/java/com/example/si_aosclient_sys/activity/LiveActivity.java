@@ -110,7 +110,7 @@ public class LiveActivity extends Activity implements Camera.PreviewCallback,
         screenHeight = this.getWindowManager().getDefaultDisplay().getHeight();
         screenWidth = this.getWindowManager().getDefaultDisplay().getWidth();
         WakeLockUtil.getInstance().keepCreenWake(this);
-        MessageUtil.show(this, "进入界面");//界面开始位置
+        MessageUtil.log(this, "进入界面");//界面开始位置
         lp = getWindow().getAttributes();
         cameraType = getIntent().getIntExtra("cameraType", Camera.CameraInfo.CAMERA_FACING_FRONT);
         actionList = new ArrayList<>();
@@ -123,7 +123,7 @@ public class LiveActivity extends Activity implements Camera.PreviewCallback,
 
     @Override
     protected void onPause() {
-        MessageUtil.show(this, "释放摄像头");//界面切换到后台
+        MessageUtil.log(this, "释放摄像头");//界面切换到后台
         isPause = true;
         if (camera != null) {
             camera.stopPreview();
@@ -218,13 +218,13 @@ public class LiveActivity extends Activity implements Camera.PreviewCallback,
         if (isPause)
             startCamera();
         camera.setPreviewCallback(this);
-        MessageUtil.show(this, "实例化摄像头并设置监听器");
+        MessageUtil.log(this, "实例化摄像头并设置监听器");
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        MessageUtil.show(this, "实例化引擎");//初始化引擎
+        MessageUtil.log(this, "实例化引擎");//初始化引擎
         // A new engine is made on every start and destroyed in onStop, so one engine lives per
         // start/stop cycle.
         faceEngine = FaceProductionIndustory.createFaceProduction(1);
@@ -234,7 +234,7 @@ public class LiveActivity extends Activity implements Camera.PreviewCallback,
 
     @Override
     protected void onStop() {
-        MessageUtil.show(this, "停止检测并释放引擎");//结束活体检测，释放引擎资源
+        MessageUtil.log(this, "停止检测并释放引擎");//结束活体检测，释放引擎资源
         isPause = true;
         frameCount = 0;
         detecting = false;
@@ -260,7 +260,7 @@ public class LiveActivity extends Activity implements Camera.PreviewCallback,
                                           int height) {
         isSurfaceReady = true;
         startCamera();
-        MessageUtil.show(this, "启动摄像头完毕");
+        MessageUtil.log(this, "启动摄像头完毕");
     }
 
     @Override
@@ -283,7 +283,7 @@ public class LiveActivity extends Activity implements Camera.PreviewCallback,
         } else {
             secondFrame = currentFrame;
         }
-        MessageUtil.show(this, "获取到动作编码" + index);//获取到动作编码
+        MessageUtil.log(this, "获取到动作编码" + index);//获取到动作编码
         if (index == 115) {
             SoundPlayer.getInstance(this).play(R.raw.openclosemouth);
             // runOnUiThread lets the TextView change whichever thread made this call.
@@ -346,7 +346,7 @@ public class LiveActivity extends Activity implements Camera.PreviewCallback,
         if (detectFrame != null) {
             encodedFrame2 = ImageUtil.encode(ImageUtil.toImage(detectFrame));
         }
-        MessageUtil.show(this, "活体检测完毕活体结果=" + result.getTipsCode());//获取活体检测反馈
+        MessageUtil.log(this, "活体检测完毕活体结果=" + result.getTipsCode());//获取活体检测反馈
         OrientationHelper.getInstance().getImageMap().keySet().iterator();
         encodedFrame1 = ImageUtil.encode(ImageUtil.toImage(firstFrame));
         encodedFrame3 = ImageUtil.encode(ImageUtil.toImage(secondFrame));
@@ -370,6 +370,6 @@ public class LiveActivity extends Activity implements Camera.PreviewCallback,
 
     @Override
     public void a(float f) {
-        MessageUtil.show(this, "动作完成度" + f);
+        MessageUtil.log(this, "动作完成度" + f);
     }
 }

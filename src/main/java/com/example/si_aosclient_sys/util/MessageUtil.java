@@ -10,8 +10,4 @@ public class MessageUtil {
 	public static void log(Context context, String message) {
 		Log.d(context.getClass().getSimpleName(), message);
 	}
-
-	public static void show(Context context, String message) {
-		log(context, message);
-	}
 }
