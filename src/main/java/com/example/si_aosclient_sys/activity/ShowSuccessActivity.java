@@ -45,7 +45,7 @@ public class ShowSuccessActivity extends AbstractActivity {
 	private long exitTime = 0;
 	private Bundle bundle;
 	private TextView verifyResultFail;
-	private StringBuilder addresss = new StringBuilder();
+	private StringBuilder address = new StringBuilder();
 	private MyBottomView bottomView;
 
 	private void findViews() {
@@ -64,7 +64,7 @@ public class ShowSuccessActivity extends AbstractActivity {
 	 /**
 	 * 清除保存的信息内容
 	 */
-	private void clearSaveInform() {
+	private void clearSavedInfo() {
 		PreferenceHelper preferenceHelper = PreferenceHelper.getInstance(this);
 		preferenceHelper.putString("si_name","");
 		preferenceHelper.putString("si_idnum", "");
@@ -161,17 +161,17 @@ public class ShowSuccessActivity extends AbstractActivity {
 	     findViews();
         preferenceHelper = PreferenceHelper.getInstance(this);
  	     cardPhoto.setImageBitmap(null);
-         addresss.append(bundle.getString("si_province"));
-         addresss.append(bundle.getString("si_city"));
-         addresss.append(bundle.getString("si_district"));
+         address.append(bundle.getString("si_province"));
+         address.append(bundle.getString("si_city"));
+         address.append(bundle.getString("si_district"));
          if (StringUtils.equals("城乡居民养老保险",bundle.getString("insurancetypeCH"))) {
 		     resultCompany.setVisibility(View.GONE);
-             addresss.append(bundle.getString("si_street"));
-             addresss.append(bundle.getString("si_committee"));
+             address.append(bundle.getString("si_street"));
+             address.append(bundle.getString("si_committee"));
          }
          verifyResult.setText(bundle.getString("verifyPeopleResult"));
          resultName.setText(bundle.getString("si_name"));
-         resultAreas.setText(addresss.toString());
+         resultAreas.setText(address.toString());
          resultType.setText(bundle.getString("insurancetypeCH"));
          resultCompany.setText(bundle.getString("si_company"));
          photoView.setImageBitmap(ImageUtil.decodeBitmap(bundle.getString("p1")));
@@ -268,7 +268,7 @@ public class ShowSuccessActivity extends AbstractActivity {
 			     exitTime = System.currentTimeMillis();
 		     } else {
                  EApplication.getInstance().finishAllActivities();
-                 clearSaveInform();
+                 clearSavedInfo();
 			     finish();
 			     System.exit(0);
                  AppConfig.clear();
