@@ -1,6 +1,5 @@
 package com.example.si_aosclient_sys.activity;
 
-import org.apache.commons.lang3.StringUtils;
 import android.annotation.SuppressLint;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -32,6 +31,7 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.util.HashMap;
 import java.util.Map;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * 缴费

@@ -1,6 +1,5 @@
 package com.example.si_aosclient_sys.activity;
 
-import org.apache.commons.lang3.StringUtils;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -35,6 +34,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.util.HashMap;
 import java.util.Map;
+import org.apache.commons.lang3.StringUtils;
 
 public class ResultActivity extends AbstractActivity {
     private ImageView picture1View;

@@ -1,6 +1,5 @@
 package com.example.si_aosclient_sys.activity;
 
-import com.alibaba.fastjson.JSON;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
@@ -15,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.example.si_aosclient_sys.R;
 import com.example.si_aosclient_sys.net.ApiCallback;

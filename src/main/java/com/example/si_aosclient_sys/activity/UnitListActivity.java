@@ -1,6 +1,5 @@
 package com.example.si_aosclient_sys.activity;
 
-import com.alibaba.fastjson.JSON;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -10,6 +9,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.example.si_aosclient_sys.R;
